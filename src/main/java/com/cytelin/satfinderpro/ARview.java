@@ -22,8 +22,6 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.i0;
-
 /**
  * Compares the phone's pointing direction with a target azimuth and elevation passed in the intent
  * extras. A crosshair overlay shows the difference.
@@ -296,7 +294,7 @@ public class ARview extends Activity implements SensorEventListener {
 
 		// Create crosshair programmatically.
 		crosshair = new CrosshairView(this);
-		addContentView(crosshair, new i0.a_2(
+		addContentView(crosshair, new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 	}
 

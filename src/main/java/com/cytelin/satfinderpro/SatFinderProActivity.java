@@ -40,7 +40,11 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.appindexing.Action;
+import com.google.android.gms.appindexing.AppIndex;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
@@ -389,7 +393,7 @@ public class SatFinderProActivity extends AppCompatActivity implements
 
     @Override
     public void onConnectionSuspended(int i) {
-        apiClient.a();
+        apiClient.connect();
     }
     @SuppressLint("MissingPermission")
 
@@ -401,7 +405,7 @@ public class SatFinderProActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onConnectionFailed(c.a.a.a.c.a_2 connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
 
     }
 
@@ -432,8 +436,8 @@ public class SatFinderProActivity extends AppCompatActivity implements
         if(lastLocation == null) {
 
             if (
-                    b.h.d.a_2.a(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                            b.h.d.a_2.a(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                    ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                            ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 return;
             } else {
                 lastLocation = LocationServices.FusedLocationApi.getLastLocation(apiClient);
@@ -467,13 +471,13 @@ public class SatFinderProActivity extends AppCompatActivity implements
     protected void createLocationRequest() {
         locationRequest = new LocationRequest();
 
-        locationRequest.b(10000L);
-        locationRequest.a(3000L);
+        locationRequest.setInterval(10000L);
+        locationRequest.setFastestInterval(3000L);
 
         // A new fix is only delivered after a movement of at least 3 m.
         locationRequest.setSmallestDisplacement(3);
 
-        locationRequest.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
 
 
@@ -657,7 +661,7 @@ public class SatFinderProActivity extends AppCompatActivity implements
         compassGreenImage.getLayoutParams().height=base_icon_size;
         compassGreenImage.getLayoutParams().width=base_icon_size;
 //      Location code
-        if (b.h.d.a_2.a(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED) {
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED) {
             Resources resources=getResources();
             positionView.setText(resources.getText(R.string.noGPS));
         }
@@ -668,7 +672,7 @@ public class SatFinderProActivity extends AppCompatActivity implements
 
         gpsEnabled= useGps;
 
-        if (b.h.d.a_2.a(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             // Permission is only requested when no rationale is due. Otherwise nothing is asked
             // here and the position text keeps the no-GPS message.
             if (!ActivityCompat.shouldShowRequestPermissionRationale((Activity) this, android.Manifest.permission.ACCESS_FINE_LOCATION)) {
@@ -683,7 +687,7 @@ public class SatFinderProActivity extends AppCompatActivity implements
         buildApiClient();
 
         GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
-        builder.addApi(c.a.a.a.a.b_2.a);
+        builder.addApi(AppIndex.API);
         indexClient = builder.build();
 
 
@@ -728,7 +732,7 @@ public class SatFinderProActivity extends AppCompatActivity implements
         }
         else if(item.getItemId()==R.id.show_ar){
 
-            if (b.h.d.a_2.a(this, Manifest.permission.CAMERA)
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
                     != PackageManager.PERMISSION_GRANTED) {
                 // The AR view opens only when permission is already granted. Otherwise it opens
                 // from onRequestPermissionsResult after the user grants it.
@@ -773,7 +777,7 @@ public class SatFinderProActivity extends AppCompatActivity implements
     protected void onPause()
     {
         super.onPause();
-        if (apiClient.e()) {
+        if (apiClient.isConnected()) {
             stopLocationUpdates();
         }
         sensorManager.unregisterListener(this, accelerometer);
@@ -800,7 +804,7 @@ public class SatFinderProActivity extends AppCompatActivity implements
         super.onResume();
         // Updates are restarted only when connected and GPS mode was on when last set, and onPause
         // removes them again.
-        if (apiClient.e() && gpsEnabled){
+        if (apiClient.isConnected() && gpsEnabled){
             startLocationUpdates();
 
         }
@@ -857,25 +861,25 @@ public class SatFinderProActivity extends AppCompatActivity implements
         super.onStart();
 
 
-        indexClient.a();
-        apiClient.a();
+        indexClient.connect();
+        apiClient.connect();
         // start the view action of the main page
-        c.a.a.a.a.a_2 viewAction = c.a.a.a.a.a_2.a("http://schema.org/ViewAction", "Main Page",
+        Action viewAction = Action.newAction("http://schema.org/ViewAction", "Main Page",
                 Uri.parse("http://host/path"),
                 Uri.parse("android-app://com.cytelin.satfinderpro/http/host/path"));
-        c.a.a.a.a.b_2.b.b(indexClient, viewAction);
+        AppIndex.AppIndexApi.start(indexClient, viewAction);
     }
     @Override
     protected void onStop() {
-        apiClient.b();
+        apiClient.disconnect();
         super.onStop();
 
         // end the view action of the main page
-        c.a.a.a.a.a_2 viewAction = c.a.a.a.a.a_2.a("http://schema.org/ViewAction", "Main Page",
+        Action viewAction = Action.newAction("http://schema.org/ViewAction", "Main Page",
                 Uri.parse("http://host/path"),
                 Uri.parse("android-app://com.cytelin.satfinderpro/http/host/path"));
-        c.a.a.a.a.b_2.b.a(indexClient, viewAction);
-        indexClient.b();
+        AppIndex.AppIndexApi.end(indexClient, viewAction);
+        indexClient.disconnect();
         sensorManager.unregisterListener(this, accelerometer);
         sensorManager.unregisterListener(this, magnetometer);
     }
@@ -910,8 +914,8 @@ public class SatFinderProActivity extends AppCompatActivity implements
 
     protected void startLocationUpdates() {
         // check permissions
-        if (b.h.d.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                b.h.d.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         LocationServices.FusedLocationApi.requestLocationUpdates(apiClient,locationRequest,this);

@@ -44,8 +44,8 @@ public class SatelliteFragment extends Fragment {
     static final ArrayList<HashMap<String, String>> satelliteEntries = new ArrayList<>();
 
     @Override
-    public void U() {
-        super.U();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     // Elevation angle in degrees of a geostationary satellite seen from the given latitude and longitude.
@@ -55,9 +55,10 @@ public class SatelliteFragment extends Fragment {
         return Math.toDegrees(Math.atan(((cos2 * cos) - 0.1512d) / Math.sqrt(1.0d - (((cos * cos) * cos2) * cos2))));
     }
 
-    public View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    @Override
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View inflate = layoutInflater.inflate(R.layout.fragment_satellites, viewGroup, false);
-        f().setTitle(a(R.string.app_name));
+        getActivity().setTitle(getString(R.string.app_name));
         this.listView = (ListView) inflate.findViewById(R.id.list);
         this.searchField = (EditText) inflate.findViewById(R.id.search);
         this.searchField.addTextChangedListener(new TextWatcher() {
@@ -90,12 +91,12 @@ public class SatelliteFragment extends Fragment {
                 // string here.
                 intent.putExtra("satellite2", satName2);
                 intent.putExtra("satellite_position", Double.parseDouble(positionFull));
-                SatelliteFragment.this.f().setResult(Activity.RESULT_OK, intent);
-                SatelliteFragment.this.f().finish();
+                SatelliteFragment.this.getActivity().setResult(Activity.RESULT_OK, intent);
+                SatelliteFragment.this.getActivity().finish();
             }
         });
         // Rows show "position" and "sat2", so search text matches those keys and not "sat".
-        this.adapter = new SimpleAdapter(f(), this.displayedItems, R.layout.wiesz_listy, new String[]{"position", "sat2"}, new int[]{R.id.text1, R.id.text2});
+        this.adapter = new SimpleAdapter(getActivity(), this.displayedItems, R.layout.wiesz_listy, new String[]{"position", "sat2"}, new int[]{R.id.text1, R.id.text2});
         this.listView.setAdapter(this.adapter);
         return inflate;
     }
@@ -105,7 +106,7 @@ public class SatelliteFragment extends Fragment {
      * and is skipped without being counted.
      */
     void loadSatellites(double lat, double lon) {
-        InputStream openRawResource = y().openRawResource(R.raw.satpack);
+        InputStream openRawResource = getResources().openRawResource(R.raw.satpack);
         new BufferedReader(new InputStreamReader(openRawResource));
         BufferedReader reader = new BufferedReader(new InputStreamReader(openRawResource));
         this.allItems.clear();
@@ -175,19 +176,22 @@ public class SatelliteFragment extends Fragment {
         }
     }
 
-    public void a(Menu menu, MenuInflater menuInflater) {
-        super.a(menu, menuInflater);
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
+        super.onCreateOptionsMenu(menu, menuInflater);
     }
 
-    public void a(View view, Bundle bundle) {
+    @Override
+    public void onViewCreated(View view, Bundle bundle) {
         // Each view creation starts a fresh background load.
         new SatelliteLoadTask().execute(new String[]{"TestTask"});
     }
 
-    public void c(Bundle bundle) {
-        super.c(bundle);
-        this.latitude = k().getDouble("latitude");
-        this.longitude = k().getDouble("longitude");
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        this.latitude = getArguments().getDouble("latitude");
+        this.longitude = getArguments().getDouble("longitude");
         Log.d("fragment", this.latitude + ", " + this.longitude);
     }
 

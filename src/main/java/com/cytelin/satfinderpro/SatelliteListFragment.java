@@ -23,9 +23,10 @@ import android.widget.ListView;
 import android.widget.SimpleAdapter;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import c.b.a.a.a.p;
+import app.files.util.FileChooser;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -57,8 +58,8 @@ public class SatelliteListFragment extends Fragment {
     String filePath;
 
     @Override
-    public void U() {
-        super.U();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     // Elevation angle in degrees of a geostationary satellite seen from the given latitude and longitude.
@@ -71,9 +72,10 @@ public class SatelliteListFragment extends Fragment {
         return Math.toDegrees(Math.atan(((cos2 * cos) - 0.1512d) / Math.sqrt(1.0d - (((cos * cos) * cos2) * cos2))));
     }
 
-    public View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    @Override
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View inflate = layoutInflater.inflate(R.layout.fragment_listfromsd, viewGroup, false);
-        f().setTitle(a(R.string.app_name));
+        getActivity().setTitle(getString(R.string.app_name));
         this.listView = (ListView) inflate.findViewById(R.id.list);
         this.searchField = (EditText) inflate.findViewById(R.id.search);
         this.selectFileButton = (ImageButton) inflate.findViewById(R.id.selectFile);
@@ -114,19 +116,19 @@ public class SatelliteListFragment extends Fragment {
                 intent.putExtra("satellite", satName + " - " + positionLabel);
                 intent.putExtra("satellite2", "");
                 intent.putExtra("satellite_position", Double.parseDouble(positionFull));
-                SatelliteListFragment.this.f().setResult(Activity.RESULT_OK, intent);
-                SatelliteListFragment.this.f().finish();
+                SatelliteListFragment.this.getActivity().setResult(Activity.RESULT_OK, intent);
+                SatelliteListFragment.this.getActivity().finish();
             }
         });
         // The adapter keeps this list object, so later loads refill it in place rather than
         // replace it.
-        this.adapter = new SimpleAdapter(f(), this.displayedItems, R.layout.wiesz_listy, new String[]{"position", "sat"}, new int[]{R.id.text1, R.id.text2});
+        this.adapter = new SimpleAdapter(getActivity(), this.displayedItems, R.layout.wiesz_listy, new String[]{"position", "sat"}, new int[]{R.id.text1, R.id.text2});
         this.listView.setAdapter(this.adapter);
         return inflate;
     }
 
     public String getPathFromUri(Uri uri) {
-        Cursor managedQuery = f().getContentResolver().query(uri, new String[]{"_data"}, null, null, null);
+        Cursor managedQuery = getActivity().getContentResolver().query(uri, new String[]{"_data"}, null, null, null);
         int columnIndex = managedQuery.getColumnIndexOrThrow("_data");
         managedQuery.moveToFirst();
         String string = managedQuery.getString(columnIndex);
@@ -149,7 +151,7 @@ public class SatelliteListFragment extends Fragment {
                 is = new FileInputStream(file);
                 Log.d("file", "file exists");
             } else {
-                is = y().openRawResource(R.raw.satellitelist);
+                is = getResources().openRawResource(R.raw.satellitelist);
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -223,7 +225,7 @@ public class SatelliteListFragment extends Fragment {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only request code 1 with RESULT_OK is handled. The path comes from the content URI's
         // "_data" column.
         if (requestCode == 1) {
@@ -237,12 +239,14 @@ public class SatelliteListFragment extends Fragment {
         }
     }
 
-    public void a(Menu menu, MenuInflater menuInflater) {
-        super.a(menu, menuInflater);
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
+        super.onCreateOptionsMenu(menu, menuInflater);
     }
 
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
-        super.a(requestCode, permissions, grantResults);
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         Log.d("out", requestCode + ", " + permissions + ", " + grantResults);
         // 1001 matches the request made in requestStoragePermission. grantResults follows the
         // order of the requested permissions, so index 0 is ACCESS_FINE_LOCATION.
@@ -253,27 +257,29 @@ public class SatelliteListFragment extends Fragment {
         }
     }
 
-    public void a(View view, Bundle bundle) {
+    @Override
+    public void onViewCreated(View view, Bundle bundle) {
         if (filePath != "") {
             new ListLoadTask().execute(new String[]{"TestTask"});
         }
     }
 
-    public void c(Bundle bundle) {
-        super.c(bundle);
-        this.latitude = k().getDouble("latitude");
-        this.longitude = k().getDouble("longitude");
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        this.latitude = getArguments().getDouble("latitude");
+        this.longitude = getArguments().getDouble("longitude");
         Log.d("fragment", this.latitude + ", " + this.longitude);
-        SharedPreferences preferences = f().getSharedPreferences("settings", Context.MODE_PRIVATE);
+        SharedPreferences preferences = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
         // This is the same preferences file and key that the chooser callback writes. It is empty
         // when no file was ever chosen.
         filePath = preferences.getString("filePath", "");
     }
 
     void requestStoragePermission() {
-        if (b.h.d.a_2.a(f(), "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(f(), "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                a(new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.WRITE_EXTERNAL_STORAGE"}, 1001);
+        if (ContextCompat.checkSelfPermission(getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                requestPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.WRITE_EXTERNAL_STORAGE"}, 1001);
                 return;
             }
         } else {
@@ -282,26 +288,26 @@ public class SatelliteListFragment extends Fragment {
     }
 
     void showFileChooser() {
-        p fileChooser = new p();
-        fileChooser.a(f());
-        fileChooser.a(false, false, "csv");
-        fileChooser.a(R.layout.choose_file);
-        fileChooser.a(new p.h() {
+        FileChooser fileChooser = new FileChooser();
+        fileChooser.with(getActivity());
+        fileChooser.setFilter(false, false, "csv");
+        fileChooser.setRowLayout(R.layout.choose_file);
+        fileChooser.setFileListener(new FileChooser.FileListener() {
             @Override
-            public void a(String str, File file) {
+            public void fileSelected(String str, File file) {
                 Log.d("path", str);
                 // The received path becomes the list source at once and is persisted for the next
                 // creation.
                 filePath = str;
                 new ListLoadTask().execute(new String[]{"TestTask"});
-                SharedPreferences preferences = SatelliteListFragment.this.f().getSharedPreferences("settings", Context.MODE_PRIVATE);
+                SharedPreferences preferences = SatelliteListFragment.this.getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putString("filePath", filePath);
                 editor.apply();
             }
         });
-        fileChooser.a();
-        fileChooser.d();
+        fileChooser.build();
+        fileChooser.show();
     }
 
     private class ListLoadTask extends AsyncTask<String, Integer, Double> {

@@ -27,6 +27,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -106,7 +107,7 @@ public class mapNew extends AppCompatActivity implements SensorEventListener, On
     		userPosition= new LatLng(latitude, longitude);
     		// The satellite is drawn on the equator at its longitude.
     		satellitePosition = new LatLng(0, satelliteLongitude);
-            if ( b.h.d.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if ( ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 				final LinearLayout row = (LinearLayout) findViewById(R.id.row0);
 				// The row's measured size is only known after layout, so the button is moved in a
 				// layout callback. The callback removes itself after its first run.
@@ -117,7 +118,7 @@ public class mapNew extends AppCompatActivity implements SensorEventListener, On
 						int width = row.getMeasuredWidth();
 						int height = row.getMeasuredHeight();
 
-						googleMap.a(true);
+						googleMap.setMyLocationEnabled(true);
 						// removeGlobalOnLayoutListener is the name used before API 16.
 						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
 							row.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -137,18 +138,18 @@ public class mapNew extends AppCompatActivity implements SensorEventListener, On
 				});
                 
                 
-            }else if ( b.h.d.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            		googleMap.a(true);
+            }else if ( ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            		googleMap.setMyLocationEnabled(true);
             }
-            googleMap.c().a(false);
-            googleMap.c().d(true);
-            googleMap.c().c(false);
-            googleMap.c().b(true);
-            googleMap.c().e(true);
-            googleMap.a(2);
+            googleMap.getUiSettings().setCompassEnabled(false);
+            googleMap.getUiSettings().setMyLocationButtonEnabled(true);
+            googleMap.getUiSettings().setMapToolbarEnabled(false);
+            googleMap.getUiSettings().setZoomControlsEnabled(true);
+            googleMap.getUiSettings().setZoomGesturesEnabled(true);
+            googleMap.setMapType(2);
             googleMap.setOnMapClickListener(this);
             // Opens centred on the start position at zoom 18.
-            googleMap.b(CameraUpdateFactory.newLatLngZoom(userPosition, (float) 18.0d));
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(userPosition, (float) 18.0d));
     		refreshMap();
    		 }
 
@@ -160,90 +161,90 @@ public class mapNew extends AppCompatActivity implements SensorEventListener, On
 		// camera is built, so camera and arrow follow the new point.
 		Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 		v.vibrate(50);
-		latitude =  point.b;
-		longitude = point.c;
+		latitude =  point.latitude;
+		longitude = point.longitude;
 
 		bearingToSatellite = bearingTo(latitude, longitude, satelliteLongitude);
 
 		CameraPosition.Builder builder;
 		// zoom and disiredTilt are carried into the new camera position, so only the target and
 		// bearing change.
-		float zoom = googleMap.b().c;
-		float disiredTilt = googleMap.b().d ;
+		float zoom = googleMap.getCameraPosition().zoom;
+		float disiredTilt = googleMap.getCameraPosition().tilt;
 
-		googleMap.a();
+		googleMap.clear();
 		userPosition= new LatLng(latitude, longitude);
 		// Unless north is kept on top, the camera is turned to the satellite bearing.
 		if(!northOnTop) {
 			builder = new CameraPosition.Builder();
 			builder.target(userPosition);
-			builder.a((float) bearingToSatellite);
+			builder.bearing((float) bearingToSatellite);
 		}else{
 			builder = new CameraPosition.Builder();
 			builder.target(userPosition);
 		}
-		builder.b(disiredTilt);
-		builder.c(zoom);
+		builder.tilt(disiredTilt);
+		builder.zoom(zoom);
 		cameraPosition = builder.build();
 
-		googleMap.a(CameraUpdateFactory.newCameraPosition(cameraPosition));
+		googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 		refreshMap();
 	}
 	
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	void refreshMap(){
 		CameraPosition.Builder builder;
-		float zoom = googleMap.b().c;
-		float disiredTilt = googleMap.b().d ;
+		float zoom = googleMap.getCameraPosition().zoom;
+		float disiredTilt = googleMap.getCameraPosition().tilt;
 
-		googleMap.a();
+		googleMap.clear();
 		userPosition= new LatLng(latitude, longitude);
 		if(!northOnTop) {
 			builder = new CameraPosition.Builder();
 			builder.target(userPosition);
-			builder.a((float) bearingToSatellite);
+			builder.bearing((float) bearingToSatellite);
 		}else{
 			builder = new CameraPosition.Builder();
 			builder.target(userPosition);
 		}
-		builder.b(disiredTilt);
-		builder.c(zoom);
+		builder.tilt(disiredTilt);
+		builder.zoom(zoom);
 		cameraPosition = builder.build();
 
-		googleMap.a(CameraUpdateFactory.newCameraPosition(cameraPosition));
+		googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
    		
    		// Your position
    		MarkerOptions opt = new MarkerOptions();
-   		opt.a(getString(R.string.yourPosition));
+   		opt.title(getString(R.string.yourPosition));
    		opt.position(userPosition);
    		googleMap.addMarker(opt);
 
 		// Satellite
 		MarkerOptions opt2 = new MarkerOptions();
-		opt2.a(getString(R.string.satellite));
+		opt2.title(getString(R.string.satellite));
 		opt2.position(satellitePosition);
 		googleMap.addMarker(opt2);
 
    		PolylineOptions opt3 = new PolylineOptions();
-   		opt3.a(true);
+   		opt3.geodesic(true);
    		opt3.add(userPosition);
 		opt3.add(satellitePosition);
-   		opt3.a(5.0F);
-   		opt3.a(true);
-   		opt3.a(Color.RED);
+   		opt3.width(5.0F);
+   		opt3.geodesic(true);
+   		opt3.color(Color.RED);
    		googleMap.addPolyline(opt3);
         
     	if(googleMap != null){
         	BitmapDescriptor compassIcon = BitmapDescriptorFactory.fromResource(R.drawable.new_compass_indicator);
         	MarkerOptions opt4 = new MarkerOptions();
         	opt4.position(userPosition);
-        	opt4.a(0.1f);
+        	opt4.zIndex(0.1f);
         	opt4.icon(compassIcon);
-        	opt4.a(true);
+        	opt4.flat(true);
         	compassMarker = googleMap.addMarker(opt4);
         	// markerHidden is reset, so the next heading change in onSensorChanged calls
         	// compassMarker.a(true) once more.
-        	compassMarker.a(false);
+        	compassMarker.setVisible(false);
         	markerHidden = false;
 	    	}
 
@@ -262,10 +263,10 @@ public class mapNew extends AppCompatActivity implements SensorEventListener, On
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.maps);
 
-        mapFragment = (SupportMapFragment) g().a(R.id.map);
+        mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
         // Map setup continues in onMapReady.
         mapFragment.getMapAsync((OnMapReadyCallback) this);
-    	mapView = (View) mapFragment.F();
+    	mapView = (View) mapFragment.getView();
 
 		Bundle extras  = getIntent().getExtras();
 
@@ -328,7 +329,7 @@ public class mapNew extends AppCompatActivity implements SensorEventListener, On
 	@Override
     public void onPause() {
         super.onPause();
-        mapFragment.S();
+        mapFragment.onPause();
 		// Listeners are registered in onResume and removed here, so the sensors are idle while the
 		// screen is not in front.
 		sensorManager.unregisterListener(this, accelerometer);
@@ -341,7 +342,7 @@ public class mapNew extends AppCompatActivity implements SensorEventListener, On
         super.onResume();
 		sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_UI);
 		sensorManager.registerListener(this, magnetometer, SensorManager.SENSOR_DELAY_UI);
-        mapFragment.T();
+        mapFragment.onResume();
 
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
@@ -357,24 +358,24 @@ public class mapNew extends AppCompatActivity implements SensorEventListener, On
 		bearingToSatellite = bearingTo(latitude, longitude, satelliteLongitude);
 		CameraPosition.Builder builder;
 		if(googleMap != null) {
-			float zoom = googleMap.b().c;
-			float disiredTilt = googleMap.b().d;
+			float zoom = googleMap.getCameraPosition().zoom;
+			float disiredTilt = googleMap.getCameraPosition().tilt;
 
-			googleMap.a();
+			googleMap.clear();
 			userPosition = new LatLng(latitude, longitude);
 			if (!northOnTop) {
 				builder = new CameraPosition.Builder();
 				builder.target(userPosition);
-				builder.a((float) bearingToSatellite);
+				builder.bearing((float) bearingToSatellite);
 			} else {
 				builder = new CameraPosition.Builder();
 				builder.target(userPosition);
 			}
-			builder.b(disiredTilt);
-			builder.c(zoom);
+			builder.tilt(disiredTilt);
+			builder.zoom(zoom);
 			cameraPosition = builder.build();
 
-			googleMap.a(CameraUpdateFactory.newCameraPosition(cameraPosition));
+			googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 			refreshMap();
 		}
     }
@@ -428,10 +429,10 @@ public class mapNew extends AppCompatActivity implements SensorEventListener, On
 				if(googleMap != null) {
 						if (compassMarker != null) {
 							if (!markerHidden) {
-								compassMarker.a(true);
+								compassMarker.setVisible(true);
 								markerHidden = true;
 							}
-							compassMarker.a(azimuth);
+							compassMarker.setRotation(azimuth);
 
 						}
 					}

@@ -16,6 +16,7 @@ import android.widget.SimpleAdapter;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -71,7 +72,7 @@ public class selectSat extends ListActivity {
 
 		// Storage permission is only asked for list type 2. Without it, type 2 falls back to type
 		// 0 below.
-		if ( listType == 2 && b.h.d.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		if ( listType == 2 && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -106,8 +107,8 @@ public class selectSat extends ListActivity {
 		useChannels = settings.getBoolean("useChannelList", false);
 		counter = 0;
 
-		if (b.h.d.a_2
-				.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		if (ContextCompat
+				.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			if (listType == 2) {
 					listType = 0;

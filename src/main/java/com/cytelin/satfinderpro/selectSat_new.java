@@ -6,7 +6,7 @@ import android.util.Log;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -33,7 +33,7 @@ public class selectSat_new extends FragmentActivity {
 		int listType = extras.getInt("listType", 0);
 		Log.d("dane", latitude + ", " + longitude);
 		ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
-		SatellitePagerAdapter adapter = new SatellitePagerAdapter(g());
+		SatellitePagerAdapter adapter = new SatellitePagerAdapter(getSupportFragmentManager());
 		adapter.addFragment(new SatelliteListFragment2(), getString(R.string.satellites));
 		adapter.addFragment(new SatelliteFragment(), getString(R.string.packages));
 		adapter.addFragment(new SatelliteListFragment(), getString(R.string.fromFile));
@@ -42,7 +42,7 @@ public class selectSat_new extends FragmentActivity {
 		tabLayout.setupWithViewPager(viewPager);
 	}
 
-	class SatellitePagerAdapter extends m {
+	class SatellitePagerAdapter extends FragmentPagerAdapter {
 		private final List<Fragment> fragments = new ArrayList<>();
 		private final List<String> pageTitles = new ArrayList<>();
 
@@ -51,25 +51,25 @@ public class selectSat_new extends FragmentActivity {
 		}
 
 		@Override
-		public int a() {
+		public int getCount() {
 			return fragments.size();
 		}
 
 		@Override
-		public Fragment c(int position) {
+		public Fragment getItem(int position) {
 			Fragment fragment = fragments.get(position);
 			// A new Bundle holding this activity's latitude and longitude is built on every call
 			// and handed to the page fragment.
 			Bundle args = new Bundle();
 			args.putDouble("latitude", selectSat_new.this.latitude);
 			args.putDouble("longitude", selectSat_new.this.longitude);
-			fragment.m(args);
+			fragment.setArguments(args);
 
 			return fragment;
 		}
 
 		@Override
-		public CharSequence a(int position) {
+		public CharSequence getPageTitle(int position) {
 			return pageTitles.get(position);
 		}
 

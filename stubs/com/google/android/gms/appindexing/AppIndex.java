@@ -1,0 +1,10 @@
+// Stand-in for Google Play services' app indexing, a host program on the phone that is absent here
+// (see README).
+package com.google.android.gms.appindexing;
+
+import com.google.android.gms.common.api.Api;
+
+public final class AppIndex {
+    public static final Api API = new Api("AppIndex.API");
+    public static final AppIndexApi AppIndexApi = new AppIndexApi();
+}
