@@ -249,9 +249,9 @@ public class SatelliteListFragment extends Fragment {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         Log.d("out", requestCode + ", " + permissions + ", " + grantResults);
         // 1001 matches the request made in requestStoragePermission. grantResults follows the
-        // order of the requested permissions, so index 0 is ACCESS_FINE_LOCATION.
+        // order of the requested permissions, so index 1 is WRITE_EXTERNAL_STORAGE.
         if (requestCode == 1001) {
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 1 && grantResults[1] == 0) {
                 showFileChooser();
             }
         }

@@ -253,7 +253,9 @@ public class geocoder extends ListActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// Any pause sets a result carrying only useGPS and closes this screen.
+		// Any pause sets a result carrying only useGPS and closes this screen, unless the screen is
+		// already finishing, so the result of a picked place is kept.
+		if (isFinishing()) return;
 		Intent i = new Intent();
 		i.putExtra("useGPS", useGPS);
 		setResult (RESULT_OK,i);

@@ -42,13 +42,7 @@ public class StartApp {
                 Class.forName(launcher.activityInfo.name).asSubclass(Activity.class), launch).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(Double.parseDouble(latLon[0].trim()));
-        fix.setLongitude(Double.parseDouble(latLon[1].trim()));
-        fix.setAccuracy(5);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        TestApp.idleUntilAddress(activity);
+        TestApp.fix(activity, Double.parseDouble(latLon[0].trim()), Double.parseDouble(latLon[1].trim()), 5);
 
         System.out.println("Started " + launcher.activityInfo.name);
         String[] labels = {"Position", "City", "Address", "Satellite", "", "Azimuth", "Elevation", "LNB tilt"};
