@@ -1,0 +1,146 @@
+package com.cytelin.satfinderpro;
+
+import static com.cytelin.satfinderpro.TestApp.fix;
+import static com.cytelin.satfinderpro.TestApp.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.hardware.Camera;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = TestApp.Places.class)
+public class CameraViewTest {
+    SatFinderProActivity main;
+
+    @Before
+    public void startMain() {
+        TestApp.addSensors();
+        TestApp.grant(Manifest.permission.ACCESS_FINE_LOCATION);
+        main = Robolectric.buildActivity(SatFinderProActivity.class).setup().get();
+        fix(main, 50.0, 20.0, 5);
+    }
+
+    /** The next activity the main screen started, past the permission dialogs. */
+    String opened() {
+        Intent intent;
+        do {
+            intent = shadowOf(main).getNextStartedActivity();
+        } while (intent != null && intent.getComponent() == null);
+        return intent == null ? null : intent.getComponent().getClassName();
+    }
+
+    static void hasCamera(boolean camera) {
+        shadowOf(TestApp.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, camera);
+    }
+
+    @Test
+    public void arOpensAfterCameraPermissionAndPointsAtTheTarget() {
+        hasCamera(true);
+        shadowOf(main).clickMenuItem(R.id.show_ar);
+        assertEquals(Arrays.asList(Manifest.permission.CAMERA),
+                Arrays.asList(shadowOf(main).getLastRequestedPermission().requestedPermissions));
+        assertNull(opened());
+        main.onRequestPermissionsResult(123, new String[]{Manifest.permission.CAMERA},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(ARview.class.getName(), intent.getComponent().getClassName());
+
+        ActivityController<ARview> controller = Robolectric.buildActivity(ARview.class, intent).setup();
+        ARview view = controller.get();
+        assertEquals("Astra 1H/1KR/1L/1M/2C - 19.2°E", text(view, R.id.satelliteName));
+        assertEquals(view.getString(R.string.azimuth) + ": 181.0°", text(view, R.id.azimuth_text));
+        assertEquals(view.getString(R.string.elevation) + ": 32.7°", text(view, R.id.elevation_text));
+
+        ArFragment fragment = (ArFragment) view.getFragmentManager().findFragmentById(R.id.container);
+        Camera camera = fragment.camera;
+        assertTrue(fragment.preview.supportedSizes.size() > 0);
+        assertTrue(fragment.preview.supportedSizes.contains(fragment.preview.previewSize));
+
+        TextView azimuth = (TextView) view.findViewById(R.id.azimuth);
+        TextView elevation = (TextView) view.findViewById(R.id.elevation);
+        TestApp.point(181.0, -90 - 32.7);
+        assertEquals("181°", azimuth.getText().toString());
+        assertEquals("32.7°", elevation.getText().toString());
+        assertEquals(Color.GREEN, azimuth.getCurrentTextColor());
+        assertEquals(Color.GREEN, elevation.getCurrentTextColor());
+        TestApp.point(181.0, -90 - 20);
+        assertEquals(Color.WHITE, elevation.getCurrentTextColor());
+
+        controller.pause();
+        assertTrue(shadowOf(camera).isReleased());
+
+        ARviewOLD old = Robolectric.buildActivity(ARviewOLD.class, intent).setup().get();
+        assertEquals(view.getString(R.string.azimuth) + ": 181.0°", text(old, R.id.azimuth_text));
+    }
+
+    @Test
+    public void arWaitsForPermissionAndNeedsACamera() {
+        hasCamera(true);
+        shadowOf(main).clickMenuItem(R.id.show_ar);
+        main.onRequestPermissionsResult(123, new String[]{Manifest.permission.CAMERA},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertNull(opened());
+
+        TestApp.grant(Manifest.permission.CAMERA);
+        shadowOf(main).clickMenuItem(R.id.show_ar);
+        assertEquals(ARview.class.getName(), opened());
+
+        hasCamera(false);
+        shadowOf(main).clickMenuItem(R.id.show_ar);
+        assertNull(opened());
+        assertEquals(main.getString(R.string.noCamera), ShadowToast.getTextOfLatestToast());
+    }
+
+    static View layOut(CameraPreview preview, int width, int height) {
+        preview.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        preview.layout(0, 0, width, height);
+        return preview.getChildAt(0);
+    }
+
+    @Test
+    public void previewSizeChoiceAndLetterbox() {
+        Camera camera = Camera.open();
+        CameraPreview preview = new CameraPreview(main);
+        View surface = layOut(preview, 1080, 1920);
+        assertNull(preview.previewSize);
+        assertEquals(1920, surface.getHeight());
+
+        preview.supportedSizes = Arrays.asList(camera.new Size(640, 480), camera.new Size(1280, 720),
+                camera.new Size(1920, 1080), camera.new Size(1440, 1080));
+        layOut(preview, 1920, 1080);
+        assertEquals(camera.new Size(1920, 1080), preview.previewSize);
+
+        // No size has a portrait shape: the nearest height wins, and the first of equals.
+        surface = layOut(preview, 1080, 1920);
+        assertEquals(camera.new Size(1920, 1080), preview.previewSize);
+        assertEquals(0, surface.getLeft());
+        assertEquals(1080, surface.getWidth());
+        assertEquals(656, surface.getTop());
+        assertEquals(607, surface.getHeight());
+
+        preview.supportedSizes = Arrays.asList(camera.new Size(640, 480));
+        surface = layOut(preview, 1000, 400);
+        assertEquals(233, surface.getLeft());
+        assertEquals(400, surface.getHeight());
+    }
+}
