@@ -55,7 +55,6 @@ public class SatelliteFragment extends Fragment {
         return Math.toDegrees(Math.atan(((cos2 * cos) - 0.1512d) / Math.sqrt(1.0d - (((cos * cos) * cos2) * cos2))));
     }
 
-    @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View inflate = layoutInflater.inflate(R.layout.fragment_satellites, viewGroup, false);
         getActivity().setTitle(getString(R.string.app_name));
@@ -176,18 +175,15 @@ public class SatelliteFragment extends Fragment {
         }
     }
 
-    @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         super.onCreateOptionsMenu(menu, menuInflater);
     }
 
-    @Override
     public void onViewCreated(View view, Bundle bundle) {
         // Each view creation starts a fresh background load.
         new SatelliteLoadTask().execute(new String[]{"TestTask"});
     }
 
-    @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         this.latitude = getArguments().getDouble("latitude");

@@ -72,7 +72,6 @@ public class SatelliteListFragment extends Fragment {
         return Math.toDegrees(Math.atan(((cos2 * cos) - 0.1512d) / Math.sqrt(1.0d - (((cos * cos) * cos2) * cos2))));
     }
 
-    @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View inflate = layoutInflater.inflate(R.layout.fragment_listfromsd, viewGroup, false);
         getActivity().setTitle(getString(R.string.app_name));
@@ -239,12 +238,10 @@ public class SatelliteListFragment extends Fragment {
         }
     }
 
-    @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         super.onCreateOptionsMenu(menu, menuInflater);
     }
 
-    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         Log.d("out", requestCode + ", " + permissions + ", " + grantResults);
@@ -257,14 +254,12 @@ public class SatelliteListFragment extends Fragment {
         }
     }
 
-    @Override
     public void onViewCreated(View view, Bundle bundle) {
         if (filePath != "") {
             new ListLoadTask().execute(new String[]{"TestTask"});
         }
     }
 
-    @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         this.latitude = getArguments().getDouble("latitude");

@@ -1,6 +1,5 @@
 package com.cytelin.satfinderpro;
 
-import static com.cytelin.satfinderpro.TestApp.fix;
 import static com.cytelin.satfinderpro.TestApp.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -34,9 +33,7 @@ public class CameraViewTest {
     @Before
     public void startMain() {
         TestApp.addSensors();
-        TestApp.grant(Manifest.permission.ACCESS_FINE_LOCATION);
-        main = Robolectric.buildActivity(SatFinderProActivity.class).setup().get();
-        fix(main, 50.0, 20.0, 5);
+        main = TestApp.startMain(50.0, 20.0).get();
     }
 
     /** The next activity the main screen started, past the permission dialogs. */

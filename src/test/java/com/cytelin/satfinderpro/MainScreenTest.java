@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.location.Address;
 import android.view.View;
@@ -37,16 +39,16 @@ public class MainScreenTest {
     }
 
     SatFinderProActivity startWithFix(double latitude, double longitude) {
-        TestApp.grant(Manifest.permission.ACCESS_FINE_LOCATION);
-        controller = Robolectric.buildActivity(SatFinderProActivity.class).setup();
-        activity = controller.get();
-        TestApp.idleUntil(() -> true);
-        fix(activity, latitude, longitude, 5);
-        return activity;
+        controller = TestApp.startMain(latitude, longitude);
+        return activity = controller.get();
     }
 
     @Test
-    public void startShowsTheDefaultSatellite() {
+    public void theLauncherActivityStartsAndShowsTheDefaultSatellite() throws Exception {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(TestApp.app().getPackageName());
+        ResolveInfo launcher = TestApp.app().getPackageManager().resolveActivity(launch, 0);
+        assertEquals(SatFinderProActivity.class.getName(), launcher.activityInfo.name);
         startWithFix(50.0, 20.0);
         assertEquals("Astra 1H/1KR/1L/1M/2C - 19.2°E", text(activity, R.id.txtSelectedSatellite));
     }

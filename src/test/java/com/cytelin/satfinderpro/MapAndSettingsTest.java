@@ -1,12 +1,10 @@
 package com.cytelin.satfinderpro;
 
-import static com.cytelin.satfinderpro.TestApp.fix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -39,9 +37,7 @@ public class MapAndSettingsTest {
     @Before
     public void startMain() {
         TestApp.addSensors();
-        TestApp.grant(Manifest.permission.ACCESS_FINE_LOCATION);
-        main = Robolectric.buildActivity(SatFinderProActivity.class).setup().get();
-        fix(main, 50.0, 20.0, 5);
+        main = TestApp.startMain(50.0, 20.0).get();
     }
 
     mapNew openMap() {

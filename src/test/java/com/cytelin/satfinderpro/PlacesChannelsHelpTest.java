@@ -7,7 +7,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -41,9 +40,7 @@ public class PlacesChannelsHelpTest {
     @Before
     public void startMain() {
         TestApp.Places.found.clear();
-        TestApp.grant(Manifest.permission.ACCESS_FINE_LOCATION);
-        main = Robolectric.buildActivity(SatFinderProActivity.class).setup().get();
-        fix(main, 50.0, 20.0, 5);
+        main = TestApp.startMain(50.0, 20.0).get();
     }
 
     ShadowActivity.IntentForResult openPlaceSearch() {

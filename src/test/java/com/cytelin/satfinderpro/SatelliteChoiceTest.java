@@ -1,6 +1,5 @@
 package com.cytelin.satfinderpro;
 
-import static com.cytelin.satfinderpro.TestApp.fix;
 import static com.cytelin.satfinderpro.TestApp.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -49,11 +48,8 @@ import app.files.util.ViewUtils;
 @Config(shadows = TestApp.Places.class)
 public class SatelliteChoiceTest {
 
-    SatFinderProActivity startMain() {
-        TestApp.grant(Manifest.permission.ACCESS_FINE_LOCATION);
-        SatFinderProActivity main = Robolectric.buildActivity(SatFinderProActivity.class).setup().get();
-        fix(main, 50.0, 20.0, 5);
-        return main;
+    static SatFinderProActivity startMain() {
+        return TestApp.startMain(50.0, 20.0).get();
     }
 
     /** Opens the satellite choice from the main screen's menu, as a person does. */
@@ -238,6 +234,7 @@ public class SatelliteChoiceTest {
     }
 
     @Test
+    @Config(qualifiers = "hdpi")
     public void fileChooserRules() {
         File dir = new File(TestApp.app().getFilesDir(), "rules");
         File csv = new File(dir, "LIST.CSV");
@@ -262,10 +259,12 @@ public class SatelliteChoiceTest {
         assertEquals("", FileUtils.getExtension(new File(dir, "README")));
         assertEquals("gz", FileUtils.getExtension(new File(dir, "list.csv.gz")));
 
-        assertEquals(10, ViewUtils.dpToPx(10));
-        SizedDrawable sized = new SizedDrawable(new ColorDrawable(), 24, 16);
-        assertEquals(24, sized.getIntrinsicWidth());
-        assertEquals(16, sized.getIntrinsicHeight());
+        // At density 1.5, 10 dp is 15 px and 11 dp (16.5 px) rounds to 17.
+        assertEquals(15, ViewUtils.dpToPx(10));
+        assertEquals(17, ViewUtils.dpToPx(11));
+        SizedDrawable sized = new SizedDrawable(new ColorDrawable(), 11, 16);
+        assertEquals(17, sized.getIntrinsicWidth());
+        assertEquals(24, sized.getIntrinsicHeight());
         assertEquals(0, new SizedDrawable(null, 24, 16).getIntrinsicWidth());
     }
 }

@@ -2,6 +2,7 @@ package com.cytelin.satfinderpro;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
@@ -15,7 +16,9 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.TextView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -36,6 +39,14 @@ final class TestApp {
 
     static void grant(String... permissions) {
         shadowOf(app()).grantPermissions(permissions);
+    }
+
+    /** The main screen, started with location permission, after a fix at the given place. */
+    static ActivityController<SatFinderProActivity> startMain(double latitude, double longitude) {
+        grant(Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<SatFinderProActivity> controller = Robolectric.buildActivity(SatFinderProActivity.class).setup();
+        fix(controller.get(), latitude, longitude, 5);
+        return controller;
     }
 
     static String text(Activity activity, int id) {
