@@ -5,12 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -40,12 +36,11 @@ public class StartApp {
         launch.setClassName(app, launcher.activityInfo.name);
         Activity activity = Robolectric.buildActivity(
                 Class.forName(launcher.activityInfo.name).asSubclass(Activity.class), launch).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
 
         TestApp.fix(activity, Double.parseDouble(latLon[0].trim()), Double.parseDouble(latLon[1].trim()), 5);
 
         System.out.println("Started " + launcher.activityInfo.name);
-        String[] labels = {"Position", "City", "Address", "Satellite", "", "Azimuth", "Elevation", "LNB tilt"};
+        String[] labels = {"Position", "City", "Address", "Satellite", "Package", "Azimuth", "Elevation", "LNB tilt"};
         int[] ids = {R.id.txtPosition, R.id.txtCity, R.id.txtAddress, R.id.txtSelectedSatellite,
                 R.id.txtSelectedSatellite2, R.id.Azymut, R.id.Elewacja, R.id.Tilt};
         for (int i = 0; i < ids.length; i++) {
