@@ -1,6 +1,6 @@
 // Stand-in for Google Play services' maps, a host program on the phone that is absent here (see README):
 // a plain view in place of the map, holding, as the real one does, the map surface (id 1) and the
-// my-location button (id 2) side by side in a RelativeLayout.
+// my-location button (id 2, top right) side by side in a RelativeLayout.
 package com.google.android.gms.maps;
 
 import android.content.Context;
@@ -29,8 +29,10 @@ public class SupportMapFragment extends Fragment {
         ImageView locationButton = new ImageView(context);
         locationButton.setId(2);
         locationButton.setImageResource(android.R.drawable.ic_menu_mylocation);
-        mapView.addView(locationButton, new RelativeLayout.LayoutParams(
-                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        RelativeLayout.LayoutParams topRight = new RelativeLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        topRight.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        mapView.addView(locationButton, topRight);
         return mapView;
     }
 
