@@ -10,7 +10,6 @@ import com.google.android.gms.common.api.GoogleApiClient;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.Executor;
 
 public class FusedLocationProviderApi {
     private final Map<LocationListener, android.location.LocationListener> forwarders = new HashMap<>();
@@ -32,15 +31,13 @@ public class FusedLocationProviderApi {
             }
         };
         forwarders.put(listener, forwarder);
-        Context context = client.getContext();
-        Executor mainThread = context.getMainExecutor();
         locationManager(client).requestLocationUpdates(LocationManager.GPS_PROVIDER,
                 new android.location.LocationRequest.Builder(request.interval)
                         .setMinUpdateIntervalMillis(request.fastestInterval)
                         .setMinUpdateDistanceMeters(request.smallestDisplacement)
                         .setQuality(request.priority)
                         .build(),
-                mainThread, forwarder);
+                client.getContext().getMainExecutor(), forwarder);
     }
 
     public void removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
