@@ -107,8 +107,11 @@ public class ARview extends Activity implements SensorEventListener {
 			// Java's % keeps the sign. For example, -30 + 360 + 2 gives 332.
 			double heading = (azimuth + 360 + displayOffset + declination + compassOffset) % 360;
 
-			// Averages the new heading with the previous one: previous 100 and new 110 give 105.
-			smoothedAzimuth = (float) (smoothedAzimuth + heading) / 2; // mean
+			// Averages the new heading with the previous one along the shorter arc, keeping
+			// 0..360: previous 100 and new 110 give 105, previous 359 and new 1 give 0.
+			if (heading - smoothedAzimuth > 180) heading -= 360;
+			if (smoothedAzimuth - heading > 180) heading += 360;
+			smoothedAzimuth = (float) ((smoothedAzimuth + heading) / 2 + 360) % 360; // mean
 																		// of
 																		// 2
 			this.roll = roll;
@@ -155,7 +158,10 @@ public class ARview extends Activity implements SensorEventListener {
 			} else {
 				elevationView.setTextColor(Color.WHITE);
 			}
-			if (Math.abs(heading1 - targetAzimuth) < 5) {
+			// angular distance, taking the wrap at 0/360 degrees into account
+			double azimuthDelta = Math.abs(heading1 - targetAzimuth);
+			if (azimuthDelta > 180) azimuthDelta = 360 - azimuthDelta;
+			if (azimuthDelta < 5) {
 				azimuthView.setTextColor(Color.GREEN);
 			} else {
 				azimuthView.setTextColor(Color.WHITE);
@@ -195,12 +201,14 @@ public class ARview extends Activity implements SensorEventListener {
 			paint.setColor(Color.RED);
 
 			// Uses 2 pixels per degree, centred on the view. For width 1080, azimuth 100 and
-			// target 110, the vertical line is at 560.
-			screenX = (int) (getWidth() / 2 - azimuth * 2.0 + targetAzimuth * 2.0);
+			// target 110, the vertical line is at 560; the difference takes the shorter arc, so
+			// azimuth 358 and target 1 put it 6 pixels right of centre.
+			double azimuthDiff = (targetAzimuth - azimuth + 540) % 360 - 180;
+			screenX = (int) (getWidth() / 2 + azimuthDiff * 2.0);
 			screenY = (int) (getHeight() / 2 - targetElevation * 2.0 + elevation * 2.0);
 			canvas.drawLine(screenX, 0, screenX, getHeight(), paint);
 			canvas.drawLine(0, screenY, getWidth(), screenY, paint);
-			if (Math.abs(azimuth - targetAzimuth) < 5
+			if (Math.abs(azimuthDiff) < 5
 					&& Math.abs(elevation - targetElevation) < 2) {
 				paint.setColor(Color.GREEN);
 			} else {
@@ -261,6 +269,7 @@ public class ARview extends Activity implements SensorEventListener {
 		targetElevation = extras.getDouble("elewacjaOK");
 		satellitePosition = extras.getDouble("satellitePosition");
 		satName = extras.getString("SatName");
+		declination = extras.getDouble("declination");
 		satelliteNameView = (TextView) findViewById(R.id.satelliteName);
 		satelliteNameView.setText(satName);
 		Resources sat = getResources();

@@ -215,7 +215,11 @@ public class SatFinderProActivity extends AppCompatActivity implements
             }
 
             // Compensate for screen orientation and magnetic declination and rotate needle
-            smoothedAzimuth = (float) (smoothedAzimuth + ((360.0f + azimuthInDegrees + orient + magneticDeclination + compassOffset) % 360)) / 2;
+            double newAzimuth = (360.0f + azimuthInDegrees + orient + magneticDeclination + compassOffset) % 360;
+            // Averages along the shorter arc and keeps 0..360, so that 359 and 1 give 0, not 180.
+            if (newAzimuth - smoothedAzimuth > 180) newAzimuth -= 360;
+            if (smoothedAzimuth - newAzimuth > 180) newAzimuth += 360;
+            smoothedAzimuth = (float) ((smoothedAzimuth + newAzimuth) / 2 + 360) % 360;
 
             double smoothedAzimuthDouble = smoothedAzimuth;
 
@@ -224,9 +228,10 @@ public class SatFinderProActivity extends AppCompatActivity implements
                 compassGreenView.setRotation((float) smoothedAzimuthDouble);
 
             }
-            // The needle counts as on target when within 5° of the computed bearing, and the
-            // heading text turns green.
+            // The needle counts as on target when within 5° of the computed bearing, taking the
+            // wrap at 0/360 degrees into account, and the heading text turns green.
             double deltaAzimuth = Math.abs(smoothedAzimuthDouble - bearingToSatellite);
+            if (deltaAzimuth > 180) deltaAzimuth = 360 - deltaAzimuth;
 
             // Check if deltaAzimuth is within the desired threshold (5 degrees)
             if (deltaAzimuth<5) {
@@ -899,6 +904,7 @@ public class SatFinderProActivity extends AppCompatActivity implements
             bundle.putDouble("elewacjaOK",elevationToSatellite);
             bundle.putString("SatName",satelliteName);
             bundle.putDouble("satellitePosition",satellitePosition);
+            bundle.putDouble("declination",magneticDeclination);
 
             intent.putExtras(bundle);
             startActivity(intent);

@@ -38,6 +38,7 @@ public class selectSat_new extends FragmentActivity {
 		adapter.addFragment(new SatelliteFragment(), getString(R.string.packages));
 		adapter.addFragment(new SatelliteListFragment(), getString(R.string.fromFile));
 		viewPager.setAdapter(adapter);
+		viewPager.setCurrentItem(listType);
 		TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
 		tabLayout.setupWithViewPager(viewPager);
 	}

@@ -1,6 +1,7 @@
 package com.cytelin.satfinderpro;
 
 import static com.cytelin.satfinderpro.TestApp.text;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,10 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.hardware.Camera;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -19,11 +24,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestApp.Places.class)
@@ -50,7 +57,7 @@ public class CameraViewTest {
     }
 
     @Test
-    public void arOpensAfterCameraPermissionAndPointsAtTheTarget() {
+    public void arOpensAfterCameraPermissionAndPointsAtTheTarget() throws Exception {
         hasCamera(true);
         shadowOf(main).clickMenuItem(R.id.show_ar);
         assertEquals(Arrays.asList(Manifest.permission.CAMERA),
@@ -61,6 +68,10 @@ public class CameraViewTest {
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(ARview.class.getName(), intent.getComponent().getClassName());
 
+        // The camera view is locked to landscape, and the screen turns so.
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE,
+                main.getPackageManager().getActivityInfo(intent.getComponent(), 0).screenOrientation);
+        RuntimeEnvironment.setQualifiers("+land");
         ActivityController<ARview> controller = Robolectric.buildActivity(ARview.class, intent).setup();
         ARview view = controller.get();
         assertEquals("Astra 1H/1KR/1L/1M/2C - 19.2°E", text(view, R.id.satelliteName));
@@ -74,19 +85,73 @@ public class CameraViewTest {
 
         TextView azimuth = (TextView) view.findViewById(R.id.azimuth);
         TextView elevation = (TextView) view.findViewById(R.id.elevation);
-        TestApp.point(181.0, -90 - 32.7);
+        aimCamera(181.0 - main.magneticDeclination, 32.7);
         assertEquals("181°", azimuth.getText().toString());
         assertEquals("32.7°", elevation.getText().toString());
         assertEquals(Color.GREEN, azimuth.getCurrentTextColor());
         assertEquals(Color.GREEN, elevation.getCurrentTextColor());
-        TestApp.point(181.0, -90 - 20);
+        assertArrayEquals(new int[]{0, 0, Color.GREEN}, crosshair(view));
+
+        aimCamera(201.0 - main.magneticDeclination, 22.7);
+        assertEquals("201°", azimuth.getText().toString());
+        assertEquals("22.7°", elevation.getText().toString());
+        assertEquals(Color.WHITE, azimuth.getCurrentTextColor());
         assertEquals(Color.WHITE, elevation.getCurrentTextColor());
+        assertArrayEquals(new int[]{-40, -20, Color.RED}, crosshair(view));
 
         controller.pause();
         assertTrue(shadowOf(camera).isReleased());
 
         ARviewOLD old = Robolectric.buildActivity(ARviewOLD.class, intent).setup().get();
         assertEquals(view.getString(R.string.azimuth) + ": 181.0°", text(old, R.id.azimuth_text));
+
+        // At Cape Town the satellite is at 1.4°: turning between 1° right of it and 3° left of it
+        // crosses north, and stays on target.
+        TestApp.fix(main, -33.9, 18.4, 5);
+        TestApp.grant(Manifest.permission.CAMERA);
+        shadowOf(main).clickMenuItem(R.id.show_ar);
+        view = Robolectric.buildActivity(ARview.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        azimuth = (TextView) view.findViewById(R.id.azimuth);
+        aimCamera(2.4 - main.magneticDeclination, 52.0);
+        List<String> shown = TestApp.shown(azimuth);
+        for (double trueAzimuth : new double[]{358.4, 2.4, 358.4}) {
+            aimCamera(trueAzimuth - main.magneticDeclination, 52.0);
+        }
+        assertTrue(shown.toString(), Arrays.asList("2°", "1°", "0°", "359°", "358°").containsAll(shown));
+        assertEquals("358°", azimuth.getText().toString());
+        assertEquals(Color.GREEN, azimuth.getCurrentTextColor());
+        assertEquals(6, crosshair(view)[0], 1);
+    }
+
+    /**
+     * Points the camera to a magnetic azimuth and an elevation, the phone held in landscape with its
+     * top to the left, so that the camera looks out 90° right of the phone's y axis.
+     */
+    static void aimCamera(double magneticAzimuth, double elevation) {
+        TestApp.point(magneticAzimuth - 90, -90 - elevation);
+    }
+
+    /**
+     * Draws the camera view's crosshair: where its lines cross, right of and below the centre, and
+     * the colour of its circle.
+     */
+    static int[] crosshair(ARview view) {
+        ViewGroup content = (ViewGroup) view.findViewById(android.R.id.content);
+        View crosshair = content.getChildAt(content.getChildCount() - 1);
+        int[] drawn = new int[3];
+        crosshair.draw(new Canvas() {
+            @Override
+            public void drawLine(float startX, float startY, float stopX, float stopY, Paint paint) {
+                if (startX == stopX) drawn[0] = (int) startX - crosshair.getWidth() / 2;
+                else drawn[1] = (int) startY - crosshair.getHeight() / 2;
+            }
+
+            @Override
+            public void drawCircle(float cx, float cy, float radius, Paint paint) {
+                drawn[2] = paint.getColor();
+            }
+        });
+        return drawn;
     }
 
     @Test

@@ -24,6 +24,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
@@ -110,6 +112,18 @@ public class MainScreenTest {
         TestApp.point(activity.bearingToSatellite - activity.magneticDeclination - 90, 0);
         assertEquals("91°", heading.getText().toString());
         assertEquals(Color.WHITE, heading.getCurrentTextColor());
+
+        // At Cape Town the satellite is at 1.4°, across north from a heading of 359°: held at true
+        // north ±1°, the heading stays by north, and green.
+        fix(activity, -33.9, 18.4, 5);
+        TestApp.point(359 - activity.magneticDeclination, 0);
+        List<String> shown = TestApp.shown(heading);
+        for (double trueHeading : new double[]{1, 359, 1, 359}) {
+            TestApp.point(trueHeading - activity.magneticDeclination, 0);
+        }
+        assertTrue(shown.toString(), Arrays.asList("359°", "0°", "1°").containsAll(shown));
+        assertEquals(359, activity.findViewById(R.id.compassGreen).getRotation(), 0.5);
+        assertEquals(Color.GREEN, heading.getCurrentTextColor());
     }
 
     @Test

@@ -16,11 +16,14 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.PolylineOptions;
+import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -147,7 +150,11 @@ public class MapAndSettingsTest {
         SatFinderProActivity resumed = Robolectric.buildActivity(SatFinderProActivity.class).setup().get();
         assertEquals(1.0f, resumed.lowPassFactor, 0);
         assertEquals(10.0, resumed.compassOffset, 0);
-        assertEquals(2, resumed.listType);
+        // "From file" opens the satellite choice on its third tab.
+        Intent choice = SatelliteChoiceTest.openChoice(resumed).intent;
+        selectSat_new tabs = Robolectric.buildActivity(selectSat_new.class, choice).setup().get();
+        assertEquals(2, ((ViewPager) tabs.findViewById(R.id.pager)).getCurrentItem());
+        assertEquals(2, ((TabLayout) tabs.findViewById(R.id.tabs)).getSelectedTabPosition());
 
         mapNew map = openMap();
         assertEquals(0, googleMap(map).getCameraPosition().bearing, 0);

@@ -14,6 +14,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -83,6 +85,19 @@ final class TestApp {
             }
         } while (System.currentTimeMillis() < end);
         throw new AssertionError("timed out");
+    }
+
+    /** The texts that the view shows from now on, one by one. */
+    static List<String> shown(TextView view) {
+        List<String> shown = new ArrayList<>();
+        view.addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            public void onTextChanged(CharSequence s, int start, int before, int count) {}
+            public void afterTextChanged(Editable s) {
+                shown.add(s.toString());
+            }
+        });
+        return shown;
     }
 
     static ShadowSensorManager sensors() {
