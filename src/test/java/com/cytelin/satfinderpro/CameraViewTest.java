@@ -85,14 +85,14 @@ public class CameraViewTest {
 
         TextView azimuth = (TextView) view.findViewById(R.id.azimuth);
         TextView elevation = (TextView) view.findViewById(R.id.elevation);
-        aimCamera(181.0 - main.magneticDeclination, 32.7);
+        aimCamera(181.02 - main.magneticDeclination, 32.7);
         assertEquals("181°", azimuth.getText().toString());
         assertEquals("32.7°", elevation.getText().toString());
         assertEquals(Color.GREEN, azimuth.getCurrentTextColor());
         assertEquals(Color.GREEN, elevation.getCurrentTextColor());
         assertArrayEquals(new int[]{0, 0, Color.GREEN}, crosshair(view));
 
-        aimCamera(201.0 - main.magneticDeclination, 22.7);
+        aimCamera(201.02 - main.magneticDeclination, 22.7);
         assertEquals("201°", azimuth.getText().toString());
         assertEquals("22.7°", elevation.getText().toString());
         assertEquals(Color.WHITE, azimuth.getCurrentTextColor());

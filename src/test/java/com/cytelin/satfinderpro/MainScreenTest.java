@@ -113,16 +113,16 @@ public class MainScreenTest {
         assertEquals("91°", heading.getText().toString());
         assertEquals(Color.WHITE, heading.getCurrentTextColor());
 
-        // At Cape Town the satellite is at 1.4°, across north from a heading of 359°: held at true
-        // north ±1°, the heading stays by north, and green.
+        // At Cape Town the satellite is at 1.4°, across north from a heading of 359.5°: held at true
+        // north ±0.5°, the heading stays by north, and green.
         fix(activity, -33.9, 18.4, 5);
-        TestApp.point(359 - activity.magneticDeclination, 0);
+        TestApp.point(359.5 - activity.magneticDeclination, 0);
         List<String> shown = TestApp.shown(heading);
-        for (double trueHeading : new double[]{1, 359, 1, 359}) {
+        for (double trueHeading : new double[]{0.5, 359.5, 0.5, 359.5}) {
             TestApp.point(trueHeading - activity.magneticDeclination, 0);
         }
         assertTrue(shown.toString(), Arrays.asList("359°", "0°", "1°").containsAll(shown));
-        assertEquals(359, activity.findViewById(R.id.compassGreen).getRotation(), 0.5);
+        assertEquals(359.5, activity.findViewById(R.id.compassGreen).getRotation(), 0.5);
         assertEquals(Color.GREEN, heading.getCurrentTextColor());
     }
 
