@@ -243,7 +243,7 @@ public class mapNew extends AppCompatActivity implements SensorEventListener, On
         	opt4.flat(true);
         	compassMarker = googleMap.addMarker(opt4);
         	// markerHidden is reset, so the next heading change in onSensorChanged calls
-        	// compassMarker.a(true) once more.
+        	// compassMarker.setVisible(true) once more.
         	compassMarker.setVisible(false);
         	markerHidden = false;
 	    	}
