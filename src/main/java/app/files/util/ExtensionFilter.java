@@ -22,7 +22,7 @@ public class ExtensionFilter implements FileFilter {
         if (directoriesOnly && !file.isDirectory()) {
             return false;
         }
-        if (extensions == null) {
+        if (extensions == null || extensions.length == 0) {
             return true;
         }
         // Directories skip the extension match, so with a list set they are still accepted. Hidden

@@ -133,6 +133,10 @@ class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
             if (parameters.getSupportedFocusModes().contains("continuous-picture")) {
                 parameters.setFocusMode("continuous-picture");
             }
+            // The size chosen in onMeasure is the one onLayout letterboxes to.
+            if (this.previewSize != null) {
+                parameters.setPreviewSize(this.previewSize.width, this.previewSize.height);
+            }
             this.camera.setParameters(parameters);
             // Any failure in this block leaves the preview off without notice.
             this.camera.startPreview();

@@ -370,7 +370,7 @@ public class SatFinderProActivity extends AppCompatActivity implements
             addresses = geocoder.getFromLocation(lat, lon,1);
 
             // getFromLocation is asked for at most one result, so only the first address is used.
-            if (addresses.size()>0) {
+            if (addresses != null && addresses.size()>0) {
 
                 if(addresses.get(0).getThoroughfare()!=null)strAddress=addresses.get(0).getThoroughfare();
                 if(addresses.get(0).getFeatureName()!=null) {
@@ -739,14 +739,12 @@ public class SatFinderProActivity extends AppCompatActivity implements
 
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
                     != PackageManager.PERMISSION_GRANTED) {
-                // The AR view opens only when permission is already granted. Otherwise it opens
-                // from onRequestPermissionsResult after the user grants it.
-                if (!ActivityCompat.shouldShowRequestPermissionRationale( this,
-                        Manifest.permission.CAMERA)) {
-                    ActivityCompat.requestPermissions(this,
-                            new String[]{Manifest.permission.CAMERA},
-                            cameraRequestCode);
-                }
+                // The AR view opens only when permission is already granted. Otherwise it is
+                // asked for on every tap, even once refused, and the view opens from
+                // onRequestPermissionsResult after the user grants it.
+                ActivityCompat.requestPermissions(this,
+                        new String[]{Manifest.permission.CAMERA},
+                        cameraRequestCode);
             } else {
                 openArView();
 

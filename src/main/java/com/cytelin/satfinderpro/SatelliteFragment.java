@@ -101,8 +101,8 @@ public class SatelliteFragment extends Fragment {
     }
 
     /**
-     * Each line is "name;longitude;sat2". A line with fewer than three fields throws at split[2]
-     * and is skipped without being counted.
+     * Each line is "name;longitude;sat2". A line with fewer than three fields throws before it can
+     * become best, and is skipped without being counted.
      */
     void loadSatellites(double lat, double lon) {
         InputStream openRawResource = getResources().openRawResource(R.raw.satpack);
@@ -123,15 +123,16 @@ public class SatelliteFragment extends Fragment {
                     return;
                 }
                 split = readLine.split(";");
-                positionFull = split[1];
             } catch (IOException e) {
                 e.printStackTrace();
                 return;
             }
             try {
+                positionFull = split[1];
                 double parseDouble = Double.parseDouble(split[1]);
                 double elevation = computeElevation(lat, lon, parseDouble);
                 String satName = split[0];
+                String sat2 = split[2];
                 // Only visible satellites are kept and counted, so i matches the entry's index in
                 // allItems.
                 if (elevation >= 0.0d) {
@@ -158,11 +159,11 @@ public class SatelliteFragment extends Fragment {
                     HashMap fullEntry = new HashMap();
                     fullEntry.put("position", split[1]);
                     fullEntry.put("sat", split[0]);
-                    fullEntry.put("sat2", split[2]);
+                    fullEntry.put("sat2", sat2);
                     fullEntry.put("position_full", positionFull);
                     entry.put("position", split[1]);
                     entry.put("sat", split[0]);
-                    entry.put("sat2", split[2]);
+                    entry.put("sat2", sat2);
                     // satelliteEntries is static and shared by every instance. It lacks
                     // "position_full" and is not what the list shows.
                     this.satelliteEntries.add(entry);

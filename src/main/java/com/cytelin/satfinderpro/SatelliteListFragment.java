@@ -22,7 +22,6 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 
-import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
@@ -119,8 +118,8 @@ public class SatelliteListFragment extends Fragment {
                 SatelliteListFragment.this.getActivity().finish();
             }
         });
-        // The adapter keeps this list object, so later loads refill it in place rather than
-        // replace it.
+        // The adapter keeps this list object. Later loads refill it in place and give it a new
+        // adapter.
         this.adapter = new SimpleAdapter(getActivity(), this.displayedItems, R.layout.wiesz_listy, new String[]{"position", "sat"}, new int[]{R.id.text1, R.id.text2});
         this.listView.setAdapter(this.adapter);
         return inflate;
@@ -137,8 +136,8 @@ public class SatelliteListFragment extends Fragment {
 
     /**
      * Runs on the loader's background thread. Each line is "name;longitude", with negative
-     * longitudes meaning west. Lines come from the file at filePath when it exists, else from the
-     * bundled list.
+     * longitudes meaning west. Lines come from the file at filePath when it exists and opens, else
+     * from the bundled list.
      */
     void loadSatellites(double lat, double lon) {
         File file = new File(filePath);
@@ -154,6 +153,7 @@ public class SatelliteListFragment extends Fragment {
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            is = getResources().openRawResource(R.raw.satellitelist);
         }
         BufferedReader reader = new BufferedReader(new InputStreamReader(is));
         this.allItems.clear();
@@ -272,11 +272,9 @@ public class SatelliteListFragment extends Fragment {
     }
 
     void requestStoragePermission() {
+        // Asked on every tap, even once refused, as the chooser needs it.
         if (ContextCompat.checkSelfPermission(getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                requestPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.WRITE_EXTERNAL_STORAGE"}, 1001);
-                return;
-            }
+            requestPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.WRITE_EXTERNAL_STORAGE"}, 1001);
         } else {
             showFileChooser();
         }
@@ -318,11 +316,14 @@ public class SatelliteListFragment extends Fragment {
         }
 
         protected void onPostExecute(Double result) {
-            // Runs on the main thread after loading. It copies into the adapter's own list, then
-            // scrolls to the highest-elevation entry.
+            // Runs on the main thread after loading. It copies into the adapter's list, then
+            // scrolls to the highest-elevation entry. A filtered adapter keeps its own copy, so a
+            // new adapter takes the list and the search text is applied to it again.
             SatelliteListFragment.this.displayedItems.clear();
             SatelliteListFragment.this.displayedItems.addAll(SatelliteListFragment.this.allItems);
-            SatelliteListFragment.this.adapter.notifyDataSetChanged();
+            SatelliteListFragment.this.adapter = new SimpleAdapter(getActivity(), SatelliteListFragment.this.displayedItems, R.layout.wiesz_listy, new String[]{"position", "sat"}, new int[]{R.id.text1, R.id.text2});
+            SatelliteListFragment.this.listView.setAdapter(SatelliteListFragment.this.adapter);
+            SatelliteListFragment.this.adapter.getFilter().filter(SatelliteListFragment.this.searchField.getText().toString());
             SatelliteListFragment.this.listView.setSelection(SatelliteListFragment.this.bestPosition);
         }
     }

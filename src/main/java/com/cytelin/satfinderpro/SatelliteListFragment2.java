@@ -145,13 +145,12 @@ public class SatelliteListFragment2 extends Fragment {
             while ((line = reader.readLine()) != null) {
                 word = line.split(";");
 
-                // Keep the raw longitude for the result
-                positionFull = word[1];
-
                 try {
+                    // Keep the raw longitude for the result
+                    positionFull = word[1];
                     lon = Double.parseDouble(word[1]);
                 } catch (Exception e) {
-                    // Rows whose second field is not a number are skipped.
+                    // Rows whose second field is missing or not a number are skipped.
                     continue;
                 }
                 try {

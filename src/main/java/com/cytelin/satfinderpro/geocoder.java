@@ -122,6 +122,9 @@ public class geocoder extends ListActivity {
 			}
 		} catch(IOException exception) {
 			exception.printStackTrace();
+			Toast.makeText(this, getResources().getString(R.string.foundNothing), Toast.LENGTH_LONG).show();
+			resultRows.clear();
+			addressRows.clear();
 		}
 
 

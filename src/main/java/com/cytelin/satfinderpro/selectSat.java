@@ -74,10 +74,8 @@ public class selectSat extends ListActivity {
 		// 0 below.
 		if ( listType == 2 && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
-			if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-						permissionRequestCode);
-			}
+			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+					permissionRequestCode);
 		}
 		
 		searchBox = (EditText) findViewById(R.id.search);
@@ -145,6 +143,10 @@ public class selectSat extends ListActivity {
 					}
 				} catch (FileNotFoundException e1) {
 					e1.printStackTrace();
+					satellitesFile = getResources().openRawResource(
+							R.raw.satellitelist);
+					Toast.makeText(this, R.string.noList, Toast.LENGTH_SHORT)
+							.show();
 				}
 		}
 

@@ -3,6 +3,7 @@ package com.cytelin.satfinderpro;
 import static com.cytelin.satfinderpro.TestApp.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +15,10 @@ import android.content.pm.PackageManager;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.view.Surface;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -29,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.List;
 
@@ -161,6 +166,11 @@ public class CameraViewTest {
         main.onRequestPermissionsResult(123, new String[]{Manifest.permission.CAMERA},
                 new int[]{PackageManager.PERMISSION_DENIED});
         assertNull(opened());
+        // Once refused, a tap asks again.
+        Object refused = shadowOf(main).getLastRequestedPermission();
+        shadowOf(main.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        shadowOf(main).clickMenuItem(R.id.show_ar);
+        assertNotSame(refused, shadowOf(main).getLastRequestedPermission());
 
         TestApp.grant(Manifest.permission.CAMERA);
         shadowOf(main).clickMenuItem(R.id.show_ar);
@@ -204,5 +214,17 @@ public class CameraViewTest {
         surface = layOut(preview, 1000, 400);
         assertEquals(233, surface.getLeft());
         assertEquals(400, surface.getHeight());
+
+        // The camera previews at the size the view letterboxes to, once the surface is there.
+        Camera.Parameters parameters = camera.getParameters();
+        shadowOf(parameters).addSupportedPreviewSize(1920, 1080);
+        camera.setParameters(parameters);
+        preview.setCamera(camera);
+        layOut(preview, 1920, 1080);
+        preview.surfaceHolder = (SurfaceHolder) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{SurfaceHolder.class}, (holder, method, args) ->
+                        method.getName().equals("getSurface") ? new Surface(new SurfaceTexture(0)) : null);
+        preview.surfaceChanged(preview.surfaceHolder, 0, 1920, 1080);
+        assertEquals(camera.new Size(1920, 1080), camera.getParameters().getPreviewSize());
     }
 }

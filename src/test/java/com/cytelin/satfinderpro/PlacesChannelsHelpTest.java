@@ -40,6 +40,7 @@ public class PlacesChannelsHelpTest {
     @Before
     public void startMain() {
         TestApp.Places.found.clear();
+        TestApp.Places.offline = false;
         main = TestApp.startMain(50.0, 20.0).get();
     }
 
@@ -96,6 +97,15 @@ public class PlacesChannelsHelpTest {
         search.findViewById(R.id.useGPS).performClick();
         search(search, "Nowhere");
         assertEquals(search.getString(R.string.foundNothing), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, search.getListView().getCount());
+
+        // A search that fails, here with no network, says so too and drops the rows found before.
+        TestApp.Places.found.add(TestApp.place("Wawel 5", "31-001 Kraków", 50.0625, 19.9375));
+        search(search, "Wawel");
+        assertEquals(1, search.getListView().getCount());
+        TestApp.Places.offline = true;
+        search(search, "Wawel");
+        assertEquals(2, ShadowToast.shownToastCount());
         assertEquals(0, search.getListView().getCount());
     }
 

@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Resources;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 import android.view.View;
@@ -34,9 +35,13 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Map;
 
 import app.files.util.ExtensionFilter;
@@ -141,6 +146,36 @@ public class SatelliteChoiceTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.txtSelectedSatellite2).getVisibility());
     }
 
+    /** The satellite choice, with bundled lists that read the given lines. */
+    public static class WithLines extends selectSat_new {
+        static String lines;
+
+        @Override
+        public Resources getResources() {
+            Resources resources = super.getResources();
+            return new Resources(resources.getAssets(), resources.getDisplayMetrics(), resources.getConfiguration()) {
+                @Override
+                public InputStream openRawResource(int id) {
+                    return new ByteArrayInputStream(lines.getBytes(StandardCharsets.UTF_8));
+                }
+            };
+        }
+    }
+
+    @Test
+    public void bundledListsSkipLinesWithoutAllFields() {
+        // From 50°N 20°E Astra is the highest, but with no package it is no row of the packages tab.
+        WithLines.lines = "\nHot Bird;13.0;Tivusat\nAstra;19.2\nThor;-0.8;Canal Digital\n";
+        Intent intent = new Intent().putExtra("latitude", 50.0).putExtra("longitude", 20.0);
+        selectSat_new choice = Robolectric.buildActivity(WithLines.class, intent).setup().get();
+        ListView satellites = tabList(choice, 0);
+        ListView packages = tabList(choice, 1);
+        TestApp.idleUntil(() -> satellites.getCount() == 3 && packages.getCount() == 2);
+        List<Fragment> tabs = choice.getSupportFragmentManager().getFragments();
+        assertEquals("Astra", row(satellites, ((SatelliteListFragment2) tabs.get(0)).bestIndex, "sat"));
+        assertEquals("Tivusat", row(packages, ((SatelliteFragment) tabs.get(1)).bestPosition, "sat2"));
+    }
+
     static void write(File file, String text) throws IOException {
         file.getParentFile().mkdirs();
         try (FileWriter writer = new FileWriter(file)) {
@@ -151,7 +186,7 @@ public class SatelliteChoiceTest {
     @Test
     public void fileTabAsksForStorageAndLoadsTheChosenCsvFile() throws IOException {
         File storage = Environment.getExternalStorageDirectory();
-        write(new File(storage, "mine.csv"), "My Sat;10.0\nBroken;east\nFar Away;-100.0\n");
+        write(new File(storage, "mine.csv"), "My Sat;10.0\nBroken;east\nFar Away;-100.0\nYour Sat;30.0\n");
         write(new File(storage, "notes.txt"), "x");
         write(new File(storage, ".hidden.csv"), "Hidden;10.0\n");
         write(new File(storage, "lists/other.csv"), "Other;20.0\n");
@@ -159,7 +194,10 @@ public class SatelliteChoiceTest {
         ShadowActivity.IntentForResult opened = openChoice(main);
         selectSat_new choice = Robolectric.buildActivity(selectSat_new.class, opened.intent).setup().get();
         ListView list = tabList(choice, 2);
+        ((EditText) ((View) list.getParent()).findViewById(R.id.search)).setText("my");
 
+        // Asked on each tap, also once refused.
+        shadowOf(choice.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
         ((View) list.getParent()).findViewById(R.id.selectFile).performClick();
         ShadowActivity.PermissionsRequest asked = shadowOf(choice).getLastRequestedPermission();
         assertTrue(java.util.Arrays.asList(asked.requestedPermissions).contains(Manifest.permission.WRITE_EXTERNAL_STORAGE));
@@ -183,8 +221,8 @@ public class SatelliteChoiceTest {
         files.performItemClick(null, 2, 2);
         assertFalse(dialog.isShowing());
 
-        TestApp.idleUntil(() -> list.getCount() > 0);
-        assertEquals(1, list.getCount());
+        // The loaded list is searched for the text typed before.
+        TestApp.idleUntil(() -> list.getCount() == 1);
         assertEquals("My Sat", row(list, 0, "sat"));
         String stored = choice.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("filePath", "");
         assertEquals(new File(storage, "mine.csv").getPath(), stored);
@@ -193,6 +231,11 @@ public class SatelliteChoiceTest {
         ListView reloaded = tabList(again, 2);
         TestApp.idleUntil(() -> reloaded.getCount() > 0);
         assertEquals("My Sat", row(reloaded, 0, "sat"));
+
+        // A chosen path that can't be read, here a folder, gives the bundled list.
+        again.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("filePath", storage.getPath()).commit();
+        ListView bundled = tabList(Robolectric.buildActivity(selectSat_new.class, opened.intent).setup().get(), 2);
+        TestApp.idleUntil(() -> rowOf(bundled, "19.2°E") >= 0);
     }
 
     static selectSat oldList(int listType) {
@@ -216,7 +259,9 @@ public class SatelliteChoiceTest {
         ListView packages = oldList(1).getListView();
         assertEquals("Sky Deutschland", row(packages, rowOf(packages, "19.2°E"), "sat"));
 
-        // A file list needs storage permission: without it the bundled list is shown and it is asked for.
+        // A file list needs storage permission: without it the bundled list is shown and it is asked
+        // for, also once refused.
+        shadowOf(TestApp.app().getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
         selectSat withoutPermission = oldList(2);
         assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 shadowOf(withoutPermission).getLastRequestedPermission().requestedPermissions);
@@ -231,6 +276,12 @@ public class SatelliteChoiceTest {
         ListView fromFile = oldList(2).getListView();
         assertEquals(1, fromFile.getCount());
         assertEquals("10.5°W", row(fromFile, 0, "position"));
+
+        // A set path that can't be read, here a folder, gives the bundled list.
+        TestApp.app().getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
+                .putString("filePath", Environment.getExternalStorageDirectory().getPath()).commit();
+        assertTrue(rowOf(oldList(2).getListView(), "19.2°E") >= 0);
+        assertEquals(2, ShadowToast.shownToastCount());
     }
 
     @Test
@@ -254,6 +305,7 @@ public class SatelliteChoiceTest {
         assertTrue(csvFiles.accept(dir));
         assertTrue(new ExtensionFilter(false, true, "csv").accept(hidden));
         assertFalse(new ExtensionFilter(true, false).accept(csv));
+        assertTrue(new ExtensionFilter(false, false).accept(text));
 
         assertEquals("CSV", FileUtils.getExtension(csv));
         assertEquals("", FileUtils.getExtension(new File(dir, "README")));

@@ -27,6 +27,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -143,14 +144,18 @@ final class TestApp {
     @Implements(Geocoder.class)
     public static class Places {
         static final List<Address> found = new ArrayList<>();
+        /** Name searches fail as with no network. */
+        static boolean offline;
 
+        /** Finding no address gives null, as some phones' geocoders do. */
         @Implementation
         protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-            return new ArrayList<>(found);
+            return found.isEmpty() ? null : new ArrayList<>(found);
         }
 
         @Implementation
-        protected List<Address> getFromLocationName(String name, int maxResults) {
+        protected List<Address> getFromLocationName(String name, int maxResults) throws IOException {
+            if (offline) throw new IOException("offline");
             return new ArrayList<>(found);
         }
     }
