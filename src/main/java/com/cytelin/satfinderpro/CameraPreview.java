@@ -27,16 +27,16 @@ class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
         addView(surfaceView);
         surfaceHolder = surfaceView.getHolder();
         surfaceHolder.addCallback(this);
-        // Type 3 is the push-buffers surface type that older Camera previews require. Newer
-        // platforms set it on their own.
-        surfaceHolder.setType(3);
+        // Older Camera previews require the push-buffers surface type. Newer platforms set it on
+        // their own.
+        surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
     }
 
     // Prefers a size within 0.1 of the target aspect ratio with the closest height,
     // otherwise falls back to the closest height alone.
     private Camera.Size getOptimalPreviewSize(List<Camera.Size> list, int width, int height) {
         double ratio;
-        double aspectRatio = ((double) width) / ((double) height);
+        double aspectRatio = ((double) width) / height;
         // A null list yields null. An empty list also yields null, since neither loop picks
         // anything.
         if (list == null) {
@@ -45,10 +45,8 @@ class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
         Camera.Size optimalSize = null;
         double minDiff = Double.MAX_VALUE;
         for (Camera.Size size : list) {
-            double w = (double) size.width;
-            double h = (double) size.height;
-            Double.isNaN(w);
-            Double.isNaN(h);
+            double w = size.width;
+            double h = size.height;
             ratio = w / h;
             // Strict < keeps the first of equally close heights. For example, a 1080x1920 target
             // (ratio 0.5625) never matches a 1920x1080 size (ratio 1.78), so the fallback loop
@@ -61,10 +59,10 @@ class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
         if (optimalSize == null) {
             double minDiff2 = Double.MAX_VALUE;
             for (Camera.Size size : list) {
-                int abs = Math.abs(size.height - height);
-                if (((double) abs) < minDiff2) {
+                int heightDiff = Math.abs(size.height - height);
+                if (heightDiff < minDiff2) {
                     optimalSize = size;
-                    minDiff2 = (double) abs;
+                    minDiff2 = heightDiff;
                 }
             }
         }
@@ -73,9 +71,8 @@ class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
 
     public void setCamera(Camera camera) {
         this.camera = camera;
-        Camera current = this.camera;
-        if (current != null) {
-            this.supportedSizes = current.getParameters().getSupportedPreviewSizes();
+        if (camera != null) {
+            this.supportedSizes = camera.getParameters().getSupportedPreviewSizes();
             // Forces a new measure pass so onMeasure can pick a preview size from the list just
             // read. A null camera leaves the old list in place.
             requestLayout();
@@ -85,7 +82,7 @@ class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         if (changed && getChildCount() > 0) {
-            View childAt = getChildAt(0);
+            View child = getChildAt(0);
             int layoutWidth = r - l;
             int layoutHeight = b - t;
             Camera.Size size = this.previewSize;
@@ -96,22 +93,22 @@ class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
             // 1080*1080/1920 = 607 and its top is (1920-607)/2 = 656.
             if (layoutWidth * previewHeight > previewWidth * layoutHeight) {
                 int scaledChildWidth = (previewWidth * layoutHeight) / previewHeight;
-                childAt.layout((layoutWidth - scaledChildWidth) / 2, 0, (layoutWidth + scaledChildWidth) / 2, layoutHeight);
+                child.layout((layoutWidth - scaledChildWidth) / 2, 0, (layoutWidth + scaledChildWidth) / 2, layoutHeight);
                 return;
             }
             int scaledChildHeight = (previewHeight * layoutWidth) / previewWidth;
-            childAt.layout(0, (layoutHeight - scaledChildHeight) / 2, layoutWidth, (layoutHeight + scaledChildHeight) / 2);
+            child.layout(0, (layoutHeight - scaledChildHeight) / 2, layoutWidth, (layoutHeight + scaledChildHeight) / 2);
         }
     }
 
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int resolveSize = ViewGroup.resolveSize(getSuggestedMinimumWidth(), widthMeasureSpec);
-        int resolveSize2 = ViewGroup.resolveSize(getSuggestedMinimumHeight(), heightMeasureSpec);
-        setMeasuredDimension(resolveSize, resolveSize2);
+        int width = ViewGroup.resolveSize(getSuggestedMinimumWidth(), widthMeasureSpec);
+        int height = ViewGroup.resolveSize(getSuggestedMinimumHeight(), heightMeasureSpec);
+        setMeasuredDimension(width, height);
         // previewSize stays null until a camera is set. Until then, onLayout uses the layout's own
         // size.
         if (this.supportedSizes != null) {
-            this.previewSize = getOptimalPreviewSize(this.supportedSizes, resolveSize, resolveSize2);
+            this.previewSize = getOptimalPreviewSize(this.supportedSizes, width, height);
         }
     }
 
@@ -130,8 +127,8 @@ class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
             Camera.Parameters parameters = this.camera.getParameters();
             // Continuous-picture focus is set only where supported, because setParameters throws
             // on unsupported values.
-            if (parameters.getSupportedFocusModes().contains("continuous-picture")) {
-                parameters.setFocusMode("continuous-picture");
+            if (parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
+                parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
             }
             // The size chosen in onMeasure is the one onLayout letterboxes to.
             if (this.previewSize != null) {
@@ -154,10 +151,9 @@ class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
     }
 
     public void surfaceDestroyed(SurfaceHolder holder) {
-        Camera current = this.camera;
-        if (current != null) {
+        if (this.camera != null) {
             // Only the preview is stopped. The camera stays with whoever set it.
-            current.stopPreview();
+            this.camera.stopPreview();
         }
     }
 }
