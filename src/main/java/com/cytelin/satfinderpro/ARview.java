@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.Display;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -77,29 +78,28 @@ public class ARview extends Activity implements SensorEventListener {
 			float roll = orientationAngles[2] * 57.29578f;
 
 			WindowManager w = (WindowManager) this
-					.getSystemService(this.WINDOW_SERVICE);
+					.getSystemService(Context.WINDOW_SERVICE);
 
 			int sdk = Integer.parseInt(Build.VERSION.SDK);
 			Display d = w.getDefaultDisplay();
 			int rotation;
-			if (sdk < 8)
+			if (sdk < Build.VERSION_CODES.FROYO)
 				rotation = d.getOrientation(); // getRotation() is only from API
 												// level 8
 			else
 				rotation = d.getRotation();
 			double displayOffset = 0; // rotation of the display in degrees
-			// Values 0 to 3 are the Surface rotation constants for 0, 90, 180 and 270 degrees.
 			switch (rotation) {
-			case 0:
+			case Surface.ROTATION_0:
 				displayOffset = 0;
 				break;
-			case 1:
+			case Surface.ROTATION_90:
 				displayOffset = 90;
 				break;
-			case 2:
+			case Surface.ROTATION_180:
 				displayOffset = 180;
 				break;
-			case 3:
+			case Surface.ROTATION_270:
 				displayOffset = 270;
 				break;
 			}
@@ -115,7 +115,6 @@ public class ARview extends Activity implements SensorEventListener {
 																		// of
 																		// 2
 			this.roll = roll;
-			double heading1 = smoothedAzimuth;
 			// tilt angles of the gravity vector (results are not used)
 			double pitchAngle = Math.toDegrees(Math.atan2(gravity[0],
 					Math.sqrt(gravity[1] * gravity[1] + gravity[2]
@@ -125,8 +124,7 @@ public class ARview extends Activity implements SensorEventListener {
 			double yaw = Math.toDegrees(Math.atan2(gravity[2],
 					Math.sqrt(gravity[0] * gravity[0] + gravity[1] * gravity[1])));
 			// Berechnung der Neigung
-			double elevati = (-roll - 90) % (180);
-			elevation = elevati;
+			elevation = (-roll - 90) % (180);
 
 			double[] a = new double[3];
 			a[0] = gravity[0];
@@ -143,13 +141,11 @@ public class ARview extends Activity implements SensorEventListener {
 			double NeigungEbene = Math.round(Math.toDegrees(Math.acos(a[2])));
 
 			// Richtung ermitteln von 0 bis 360 Grad
-			double ri = smoothedAzimuth;
-
-			this.currentAzimuth = ri;
-			this.currentElevation = elevati;
+			this.currentAzimuth = smoothedAzimuth;
+			this.currentElevation = elevation;
 
 			azimuthView.setText(((int) smoothedAzimuth) + "\u00b0");
-			elevationView.setText("" + String.format("%.1f\u00b0", elevati));
+			elevationView.setText(String.format("%.1f\u00b0", elevation));
 
 			// Elevation turns green within 2 degrees and azimuth within 5. The crosshair circle
 			// uses the same limits.
@@ -159,7 +155,7 @@ public class ARview extends Activity implements SensorEventListener {
 				elevationView.setTextColor(Color.WHITE);
 			}
 			// angular distance, taking the wrap at 0/360 degrees into account
-			double azimuthDelta = Math.abs(heading1 - targetAzimuth);
+			double azimuthDelta = Math.abs(smoothedAzimuth - targetAzimuth);
 			if (azimuthDelta > 180) azimuthDelta = 360 - azimuthDelta;
 			if (azimuthDelta < 5) {
 				azimuthView.setTextColor(Color.GREEN);
@@ -272,10 +268,10 @@ public class ARview extends Activity implements SensorEventListener {
 		declination = extras.getDouble("declination");
 		satelliteNameView = (TextView) findViewById(R.id.satelliteName);
 		satelliteNameView.setText(satName);
-		Resources sat = getResources();
-		azimuthLabel.setText(sat.getString(R.string.azimuth) + ": "
+		Resources resources = getResources();
+		azimuthLabel.setText(resources.getString(R.string.azimuth) + ": "
 				+ String.format("%.1f\u00b0", targetAzimuth));
-		elevationLabel.setText(sat.getString(R.string.elevation) + ": "
+		elevationLabel.setText(resources.getString(R.string.elevation) + ": "
 				+ String.format("%.1f\u00b0", targetElevation));
 
 		Log.d("data", "" + targetAzimuth + " | " + targetElevation + " | "

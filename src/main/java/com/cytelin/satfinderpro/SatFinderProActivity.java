@@ -3,7 +3,6 @@ package com.cytelin.satfinderpro;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -59,7 +58,7 @@ public class SatFinderProActivity extends AppCompatActivity implements
         SensorEventListener, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener,
         LocationListener {
 
-    static int cameraRequestCode = 123;
+    static final int cameraRequestCode = 123;
     ImageView elevationImage;
     ImageView tiltImage;
     ImageView compassImage;
@@ -105,7 +104,7 @@ public class SatFinderProActivity extends AppCompatActivity implements
     float[] geomagneticValues;
     private boolean debugVector = false;
     float smoothedAzimuth=0;
-    float lowPassFactor = (float) 0.1;              //0 - heavy filtering; 1 - no filtering
+    float lowPassFactor = 0.1f;                     //0 - heavy filtering; 1 - no filtering
     double test=0;
     private GoogleApiClient indexClient;
 
@@ -188,16 +187,16 @@ public class SatFinderProActivity extends AppCompatActivity implements
 
             float azimuthInRadians = orientationAngles[0];
             float azimuthInDegrees = azimuthInRadians * (float) (180.0 / Math.PI);
-            float pitchInDegrees = orientationAngles[1];
-            float rollInDegrees = orientationAngles[2];
+            float pitchInRadians = orientationAngles[1];
+            float rollInRadians = orientationAngles[2];
 
             // Get device orientation
             WindowManager mWinMgr =
                     (WindowManager) getSystemService(Context.WINDOW_SERVICE);
             int displayRotation;
-            // Build.VERSION.SDK is the API level as a string. Levels below 8 have only
+            // Build.VERSION.SDK is the API level as a string. Levels below Froyo have only
             // getOrientation.
-            if(Integer.parseInt(Build.VERSION.SDK) < 8)  {
+            if(Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.FROYO)  {
                 displayRotation = mWinMgr.getDefaultDisplay().getOrientation();
             } else {
                 displayRotation = mWinMgr.getDefaultDisplay().getRotation();
@@ -221,16 +220,14 @@ public class SatFinderProActivity extends AppCompatActivity implements
             if (smoothedAzimuth - newAzimuth > 180) newAzimuth += 360;
             smoothedAzimuth = (float) ((smoothedAzimuth + newAzimuth) / 2 + 360) % 360;
 
-            double smoothedAzimuthDouble = smoothedAzimuth;
-
-            compassText.setText((int) smoothedAzimuthDouble + "°");
+            compassText.setText((int) smoothedAzimuth + "°");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                compassGreenView.setRotation((float) smoothedAzimuthDouble);
+                compassGreenView.setRotation(smoothedAzimuth);
 
             }
             // The needle counts as on target when within 5° of the computed bearing, taking the
             // wrap at 0/360 degrees into account, and the heading text turns green.
-            double deltaAzimuth = Math.abs(smoothedAzimuthDouble - bearingToSatellite);
+            double deltaAzimuth = Math.abs(smoothedAzimuth - bearingToSatellite);
             if (deltaAzimuth > 180) deltaAzimuth = 360 - deltaAzimuth;
 
             // Check if deltaAzimuth is within the desired threshold (5 degrees)
@@ -420,7 +417,7 @@ public class SatFinderProActivity extends AppCompatActivity implements
 
         // Altitude is fixed at 0 and the current time is used, so the value follows the date the
         // app runs on.
-        GeomagneticField gmf = new GeomagneticField((float)latitude,(float)longitude,(float)0.0,System.currentTimeMillis());
+        GeomagneticField gmf = new GeomagneticField((float)latitude,(float)longitude,0,System.currentTimeMillis());
         return gmf.getDeclination();
     }
 
@@ -463,11 +460,11 @@ public class SatFinderProActivity extends AppCompatActivity implements
      * Builds a GoogleApiClient. Uses the addApi() method to request the LocationServices API.
      */
     protected synchronized void buildApiClient() {
-        GoogleApiClient.Builder a=new GoogleApiClient.Builder(this);
-        a.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks)this);
-        a.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener)this);
-        a.addApi(LocationServices.API);
-        apiClient = a.build();
+        GoogleApiClient.Builder builder=new GoogleApiClient.Builder(this);
+        builder.addConnectionCallbacks(this);
+        builder.addOnConnectionFailedListener(this);
+        builder.addApi(LocationServices.API);
+        apiClient = builder.build();
 
         createLocationRequest();
     }
@@ -521,7 +518,7 @@ public class SatFinderProActivity extends AppCompatActivity implements
             satelliteName=received_intent.getStringExtra("satellite");
             satellite2Name=received_intent.getStringExtra("satellite2");
 
-            satellitePosition=received_intent.getDoubleExtra("satellite_position",(double)(0));
+            satellitePosition=received_intent.getDoubleExtra("satellite_position",0);
 
 
             final SharedPreferences prefs = getSharedPreferences("settings",Context.MODE_PRIVATE);
@@ -544,8 +541,8 @@ public class SatFinderProActivity extends AppCompatActivity implements
 
             useGps=received_intent.getBooleanExtra("useGPS",true);
 
-            geoLatitude=received_intent.getDoubleExtra("geoLatitude",(double)(0));
-            geoLongitude=received_intent.getDoubleExtra("geoLongitude",(double)(0));
+            geoLatitude=received_intent.getDoubleExtra("geoLatitude",0);
+            geoLongitude=received_intent.getDoubleExtra("geoLongitude",0);
             gpsEnabled=useGps;
 
             final SharedPreferences prefs = getSharedPreferences("settings",Context.MODE_PRIVATE);
@@ -680,10 +677,10 @@ public class SatFinderProActivity extends AppCompatActivity implements
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             // Permission is only requested when no rationale is due. Otherwise nothing is asked
             // here and the position text keeps the no-GPS message.
-            if (!ActivityCompat.shouldShowRequestPermissionRationale((Activity) this, android.Manifest.permission.ACCESS_FINE_LOCATION)) {
+            if (!ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.ACCESS_FINE_LOCATION)) {
                 // locationRequestCode is never assigned here, so it is 0.
                 // onRequestPermissionsResult only handles the camera code 123.
-                ActivityCompat.requestPermissions((Activity) this,
+                ActivityCompat.requestPermissions(this,
                         new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION},
                         locationRequestCode);
             }
@@ -789,9 +786,8 @@ public class SatFinderProActivity extends AppCompatActivity implements
     @Override
     public void onRequestPermissionsResult(int requestCode,@NonNull String[] permissions,@NonNull  int[] grantResults) {
         switch (requestCode) {
-            // Must match cameraRequestCode. A refused or cancelled request leaves the AR view
-            // closed.
-            case 123: { // camera permission request
+            // A refused or cancelled request leaves the AR view closed.
+            case cameraRequestCode: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -830,7 +826,7 @@ public class SatFinderProActivity extends AppCompatActivity implements
         // current field values are kept.
         satelliteName = prefs_1.getString("satellite","Astra 1H/1KR/1L/1M/2C - 19.2°E");
         satellite2Name = prefs_1.getString("satellite2","");
-        satellitePosition = prefs_1.getFloat("satellite_position",(float)19.2);
+        satellitePosition = prefs_1.getFloat("satellite_position",19.2f);
         lowPassFactor = (float) Double.parseDouble(prefs.getString("lowPassFilter", "0.3") );
         useGps  = prefs_1.getBoolean("useGPS", true);
         geoLatitude= prefs_1.getFloat("geoLatitude",(float)geoLatitude);
