@@ -74,7 +74,7 @@ public class mapNew extends AppCompatActivity implements SensorEventListener, On
 
 	float lowPassFactor = 0.3f;
 	boolean northOnTop = false;
-	boolean markerHidden = false;
+	boolean markerShown = false;
 	double compassOffset = 0;
 
 	int lastHeading = 0;
@@ -126,8 +126,8 @@ public class mapNew extends AppCompatActivity implements SensorEventListener, On
 							row.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 						}
 						// the location button is a sibling of the map view child with id 1
-						View locationButton = ((View) mapView.findViewById(Integer.parseInt("1")).
-								getParent()).findViewById(Integer.parseInt("2"));
+						View locationButton = ((View) mapView.findViewById(1).
+								getParent()).findViewById(2);
 						RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) locationButton.getLayoutParams();
 						// position at the top right, below the top row
 						params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
@@ -146,10 +146,10 @@ public class mapNew extends AppCompatActivity implements SensorEventListener, On
             googleMap.getUiSettings().setMapToolbarEnabled(false);
             googleMap.getUiSettings().setZoomControlsEnabled(true);
             googleMap.getUiSettings().setZoomGesturesEnabled(true);
-            googleMap.setMapType(2);
+            googleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
             googleMap.setOnMapClickListener(this);
             // Opens centred on the start position at zoom 18.
-            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(userPosition, (float) 18.0d));
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(userPosition, 18f));
     		refreshMap();
    		 }
 
@@ -242,10 +242,10 @@ public class mapNew extends AppCompatActivity implements SensorEventListener, On
         	opt4.icon(compassIcon);
         	opt4.flat(true);
         	compassMarker = googleMap.addMarker(opt4);
-        	// markerHidden is reset, so the next heading change in onSensorChanged calls
+        	// markerShown is reset, so the next heading change in onSensorChanged calls
         	// compassMarker.setVisible(true) once more.
         	compassMarker.setVisible(false);
-        	markerHidden = false;
+        	markerShown = false;
 	    	}
 
         	// Recomputed here because callers may have changed latitude or longitude.
@@ -265,8 +265,8 @@ public class mapNew extends AppCompatActivity implements SensorEventListener, On
 
         mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
         // Map setup continues in onMapReady.
-        mapFragment.getMapAsync((OnMapReadyCallback) this);
-    	mapView = (View) mapFragment.getView();
+        mapFragment.getMapAsync(this);
+    	mapView = mapFragment.getView();
 
 		Bundle extras  = getIntent().getExtras();
 
@@ -336,7 +336,7 @@ public class mapNew extends AppCompatActivity implements SensorEventListener, On
 		sensorManager.unregisterListener(this, magnetometer);
     }
 	
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	@Override
     public void onResume() {
         super.onResume();
@@ -380,7 +380,7 @@ public class mapNew extends AppCompatActivity implements SensorEventListener, On
 		}
     }
 	
-	@TargetApi(13)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
 	@Override
 	public void onSensorChanged(SensorEvent sensorEvent) {
 		if (sensorEvent.sensor == accelerometer) {
@@ -423,14 +423,14 @@ public class mapNew extends AppCompatActivity implements SensorEventListener, On
 
 			// The UI is only redrawn when the rounded heading changes.
 			if (heading != lastHeading) {
-				String regim = String.format("%d", heading) + "\u00B0";
-				headingText.setText(regim);
+				String headingLabel = String.format("%d", heading) + "\u00B0";
+				headingText.setText(headingLabel);
 				lastHeading = heading;
 				if(googleMap != null) {
 						if (compassMarker != null) {
-							if (!markerHidden) {
+							if (!markerShown) {
 								compassMarker.setVisible(true);
-								markerHidden = true;
+								markerShown = true;
 							}
 							compassMarker.setRotation(azimuth);
 
@@ -446,7 +446,7 @@ public class mapNew extends AppCompatActivity implements SensorEventListener, On
 				if(angleDiff <=5){
 					headingText.setTextColor(0xff7fff00);
 				} else {
-					headingText.setTextColor(0xffffffff);
+					headingText.setTextColor(Color.WHITE);
 				}
 			}
 		}
