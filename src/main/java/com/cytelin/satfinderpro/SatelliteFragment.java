@@ -56,10 +56,10 @@ public class SatelliteFragment extends Fragment {
     }
 
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = layoutInflater.inflate(R.layout.fragment_satellites, viewGroup, false);
+        View rootView = layoutInflater.inflate(R.layout.fragment_satellites, viewGroup, false);
         getActivity().setTitle(getString(R.string.app_name));
-        this.listView = (ListView) inflate.findViewById(R.id.list);
-        this.searchField = (EditText) inflate.findViewById(R.id.search);
+        this.listView = (ListView) rootView.findViewById(R.id.list);
+        this.searchField = (EditText) rootView.findViewById(R.id.search);
         this.searchField.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
@@ -97,7 +97,7 @@ public class SatelliteFragment extends Fragment {
         // Rows show "position" and "sat2", so search text matches those keys and not "sat".
         this.adapter = new SimpleAdapter(getActivity(), this.displayedItems, R.layout.wiesz_listy, new String[]{"position", "sat2"}, new int[]{R.id.text1, R.id.text2});
         this.listView.setAdapter(this.adapter);
-        return inflate;
+        return rootView;
     }
 
     /**
@@ -105,9 +105,8 @@ public class SatelliteFragment extends Fragment {
      * become best, and is skipped without being counted.
      */
     void loadSatellites(double lat, double lon) {
-        InputStream openRawResource = getResources().openRawResource(R.raw.satpack);
-        new BufferedReader(new InputStreamReader(openRawResource));
-        BufferedReader reader = new BufferedReader(new InputStreamReader(openRawResource));
+        InputStream inputStream = getResources().openRawResource(R.raw.satpack);
+        BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
         this.allItems.clear();
         this.satelliteEntries.clear();
         // Starts at 0, so only a strictly positive elevation can become best.
@@ -117,20 +116,20 @@ public class SatelliteFragment extends Fragment {
             String[] split;
             String positionFull;
             try {
-                String readLine = reader.readLine();
-                if (readLine == null) {
+                String line = reader.readLine();
+                if (line == null) {
                     reader.close();
                     return;
                 }
-                split = readLine.split(";");
+                split = line.split(";");
             } catch (IOException e) {
                 e.printStackTrace();
                 return;
             }
             try {
                 positionFull = split[1];
-                double parseDouble = Double.parseDouble(split[1]);
-                double elevation = computeElevation(lat, lon, parseDouble);
+                double satLongitude = Double.parseDouble(split[1]);
+                double elevation = computeElevation(lat, lon, satLongitude);
                 String satName = split[0];
                 String sat2 = split[2];
                 // Only visible satellites are kept and counted, so i matches the entry's index in

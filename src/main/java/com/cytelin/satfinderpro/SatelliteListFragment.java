@@ -1,13 +1,16 @@
 package com.cytelin.satfinderpro;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -72,11 +75,11 @@ public class SatelliteListFragment extends Fragment {
     }
 
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = layoutInflater.inflate(R.layout.fragment_listfromsd, viewGroup, false);
+        View rootView = layoutInflater.inflate(R.layout.fragment_listfromsd, viewGroup, false);
         getActivity().setTitle(getString(R.string.app_name));
-        this.listView = (ListView) inflate.findViewById(R.id.list);
-        this.searchField = (EditText) inflate.findViewById(R.id.search);
-        this.selectFileButton = (ImageButton) inflate.findViewById(R.id.selectFile);
+        this.listView = (ListView) rootView.findViewById(R.id.list);
+        this.searchField = (EditText) rootView.findViewById(R.id.search);
+        this.selectFileButton = (ImageButton) rootView.findViewById(R.id.selectFile);
         this.selectFileButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -122,16 +125,16 @@ public class SatelliteListFragment extends Fragment {
         // adapter.
         this.adapter = new SimpleAdapter(getActivity(), this.displayedItems, R.layout.wiesz_listy, new String[]{"position", "sat"}, new int[]{R.id.text1, R.id.text2});
         this.listView.setAdapter(this.adapter);
-        return inflate;
+        return rootView;
     }
 
     public String getPathFromUri(Uri uri) {
-        Cursor managedQuery = getActivity().getContentResolver().query(uri, new String[]{"_data"}, null, null, null);
-        int columnIndex = managedQuery.getColumnIndexOrThrow("_data");
-        managedQuery.moveToFirst();
-        String string = managedQuery.getString(columnIndex);
-        managedQuery.close();
-        return string;
+        Cursor cursor = getActivity().getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null);
+        int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
+        cursor.moveToFirst();
+        String path = cursor.getString(columnIndex);
+        cursor.close();
+        return path;
     }
 
     /**
@@ -166,12 +169,12 @@ public class SatelliteListFragment extends Fragment {
             // An IOException ends the load. Any other failure, such as a missing field or an
             // unparsable number, skips just that line.
             try {
-                String readLine = reader.readLine();
-                if (readLine != null) {
-                    String[] split = readLine.split(";");
+                String line = reader.readLine();
+                if (line != null) {
+                    String[] split = line.split(";");
                     String positionFull = split[1];
-                    double parseDouble = Double.parseDouble(split[1]);
-                    double elevation = computeElevation(lat, lon, parseDouble);
+                    double satLongitude = Double.parseDouble(split[1]);
+                    double elevation = computeElevation(lat, lon, satLongitude);
                     String satName = split[0];
                     // Entries below the horizon are dropped and not counted, so i stays equal to
                     // the entry's index in allItems.
@@ -248,7 +251,7 @@ public class SatelliteListFragment extends Fragment {
         // 1001 matches the request made in requestStoragePermission. grantResults follows the
         // order of the requested permissions, so index 1 is WRITE_EXTERNAL_STORAGE.
         if (requestCode == 1001) {
-            if (grantResults.length > 1 && grantResults[1] == 0) {
+            if (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                 showFileChooser();
             }
         }
@@ -273,8 +276,8 @@ public class SatelliteListFragment extends Fragment {
 
     void requestStoragePermission() {
         // Asked on every tap, even once refused, as the chooser needs it.
-        if (ContextCompat.checkSelfPermission(getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            requestPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.WRITE_EXTERNAL_STORAGE"}, 1001);
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1001);
         } else {
             showFileChooser();
         }
@@ -287,11 +290,11 @@ public class SatelliteListFragment extends Fragment {
         fileChooser.setRowLayout(R.layout.choose_file);
         fileChooser.setFileListener(new FileChooser.FileListener() {
             @Override
-            public void fileSelected(String str, File file) {
-                Log.d("path", str);
+            public void fileSelected(String path, File file) {
+                Log.d("path", path);
                 // The received path becomes the list source at once and is persisted for the next
                 // creation.
-                filePath = str;
+                filePath = path;
                 new ListLoadTask().execute(new String[]{"TestTask"});
                 SharedPreferences preferences = SatelliteListFragment.this.getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = preferences.edit();

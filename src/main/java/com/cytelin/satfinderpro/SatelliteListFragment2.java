@@ -1,5 +1,6 @@
 package com.cytelin.satfinderpro;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -93,10 +94,10 @@ public class SatelliteListFragment2 extends Fragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // After filtering, getItemAtPosition returns the row from the filtered list, so
                 // position stays correct while a search is active.
-                Map<String, String> resultsMap = (Map<String, String>) arg0.getItemAtPosition(position);
+                Map<String, String> resultsMap = (Map<String, String>) adapterView.getItemAtPosition(position);
 
                 String satName = resultsMap.get("sat");
                 String satCoord = resultsMap.get("position_full");
@@ -107,7 +108,7 @@ public class SatelliteListFragment2 extends Fragment {
                 resultIntent.putExtra("satellite", satName + " - " + satCoordBeautified);
                 resultIntent.putExtra("satellite2", "");
                 resultIntent.putExtra("satellite_position", Double.parseDouble(satCoord));
-                getActivity().setResult(getActivity().RESULT_OK, resultIntent);
+                getActivity().setResult(Activity.RESULT_OK, resultIntent);
                 getActivity().finish();
             }
         });
@@ -125,7 +126,6 @@ public class SatelliteListFragment2 extends Fragment {
 
     void loadSatellites(double latitude, double longitude) {
         InputStream inputStream = getResources().openRawResource(R.raw.satellitelist);
-        new BufferedReader(new InputStreamReader(inputStream));
         BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
 
         String line;
@@ -155,7 +155,6 @@ public class SatelliteListFragment2 extends Fragment {
                 }
                 try {
                     elevation = computeElevation(latitude, longitude, lon);
-                    String debug = word[0];
                 } catch (Exception e) {
                     continue;
                 }
