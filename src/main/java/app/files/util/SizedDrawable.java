@@ -2,6 +2,7 @@ package app.files.util;
 
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
 
 /**
@@ -53,8 +54,7 @@ public class SizedDrawable extends Drawable {
     @Override
     public int getOpacity() {
         Drawable drawable = getDrawable();
-        // 0 is PixelFormat.UNKNOWN.
-        return drawable != null ? drawable.getOpacity() : 0;
+        return drawable != null ? drawable.getOpacity() : PixelFormat.UNKNOWN;
     }
 
     @Override

@@ -5,34 +5,34 @@ import android.app.Activity;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 public class channels extends Activity {
-    public WebView b;
+    public WebView webView;
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.about);
-        this.b = (WebView) findViewById(R.id.webView);
-        this.b.setScrollBarStyle(0);
-        WebSettings settings = this.b.getSettings();
+        this.webView = (WebView) findViewById(R.id.webView);
+        this.webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
+        WebSettings settings = this.webView.getSettings();
         settings.setJavaScriptEnabled(true);
-        // The file-URL access setter exists only from API 16, hence the version check.
-        if (Build.VERSION.SDK_INT >= 16) {
+        // The file-URL access setter exists only from Jelly Bean, hence the version check.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             settings.setAllowUniversalAccessFromFileURLs(true);
         }
-        this.b.loadUrl("file:///android_asset/wyszukiwarka.html");
+        this.webView.loadUrl("file:///android_asset/wyszukiwarka.html");
     }
 
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
-        // Key code 4 is Back. It walks the page history first and leaves the activity only when
-        // there is none.
-        if (i != 4 || !this.b.canGoBack()) {
-            return super.onKeyDown(i, keyEvent);
+    public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
+        // Back walks the page history first and leaves the activity only when there is none.
+        if (keyCode != KeyEvent.KEYCODE_BACK || !this.webView.canGoBack()) {
+            return super.onKeyDown(keyCode, keyEvent);
         }
-        this.b.goBack();
+        this.webView.goBack();
         return true;
     }
 }

@@ -56,7 +56,7 @@ public class channels_new extends AppCompatActivity {
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // Opens the "http" URL, which can differ from the "link" text shown in the row.
                 String url = (String) ((Map) adapterView.getItemAtPosition(position)).get("http");
-                Intent intent = new Intent("android.intent.action.VIEW");
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
                 channels_new.this.startActivity(intent);
             }

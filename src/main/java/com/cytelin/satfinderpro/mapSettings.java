@@ -11,6 +11,6 @@ public class mapSettings extends PreferenceActivity {
 		super.onCreate(savedInstanceState);
 		// Values from this screen go to the default shared preferences, which mapNew reads.
 		addPreferencesFromResource(R.xml.settings);
-		SharedPreferences sharedPrefs = getSharedPreferences("settings", 0);
+		SharedPreferences sharedPrefs = getSharedPreferences("settings", MODE_PRIVATE);
 	}
 }
