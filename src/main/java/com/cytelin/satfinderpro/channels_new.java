@@ -26,23 +26,23 @@ public class channels_new extends AppCompatActivity {
     void loadSources() {
         sources.clear();
 
-        HashMap hashMap = new HashMap();
-        hashMap.put("name", "KingOfSat");
-        hashMap.put("link", "https://kingofsat.net/");
-        hashMap.put("http", "https://pl.kingofsat.net/satellites.php");
-        sources.add(hashMap);
+        HashMap kingOfSat = new HashMap();
+        kingOfSat.put("name", "KingOfSat");
+        kingOfSat.put("link", "https://kingofsat.net/");
+        kingOfSat.put("http", "https://pl.kingofsat.net/satellites.php");
+        sources.add(kingOfSat);
 
-        HashMap hashMap2 = new HashMap();
-        hashMap2.put("name", "Satbeams");
-        hashMap2.put("link", "https://www.satbeams.com/");
-        hashMap2.put("http", "https://www.satbeams.com/");
-        sources.add(hashMap2);
+        HashMap satbeams = new HashMap();
+        satbeams.put("name", "Satbeams");
+        satbeams.put("link", "https://www.satbeams.com/");
+        satbeams.put("http", "https://www.satbeams.com/");
+        sources.add(satbeams);
 
-        HashMap hashMap3 = new HashMap();
-        hashMap3.put("name", "LyngSat");
-        hashMap3.put("link", "https://www.lyngsat.com/");
-        hashMap3.put("http", "https://www.lyngsat.com/");
-        sources.add(hashMap3);
+        HashMap lyngSat = new HashMap();
+        lyngSat.put("name", "LyngSat");
+        lyngSat.put("link", "https://www.lyngsat.com/");
+        lyngSat.put("http", "https://www.lyngsat.com/");
+        sources.add(lyngSat);
 
         adapter.notifyDataSetChanged();
     }
